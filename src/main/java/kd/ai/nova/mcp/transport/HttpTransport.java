@@ -1,0 +1,327 @@
+/*
+ * Sends JSON-RPC messages by POSTing each one as JSON to baseUrl plus /mcp, and treats the reply
+ * body as the only inbound channel. connect only sets a flag, which sendMessage requires.
+ * sendMessage serializes the message, runs the blocking call on Reactor's bounded elastic
+ * scheduler, then parses a successful body and pushes the result both into the stream from
+ * receiveMessages and to the registered handler. disconnect closes the HTTP client and completes
+ * that stream once. sendRequestAndWait bypasses the flag and the stream and returns the parsed
+ * response to its caller.
+ */
+package kd.ai.nova.mcp.transport;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+
+import kd.ai.nova.mcp.json.McpJsonMapper;
+import kd.ai.nova.mcp.spec.JSONRPCMessage;
+import kd.ai.nova.mcp.spec.JSONRPCNotification;
+import kd.ai.nova.mcp.spec.JSONRPCRequest;
+import kd.ai.nova.mcp.spec.JSONRPCResponse;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+import reactor.core.publisher.UnicastProcessor;
+import reactor.core.scheduler.Schedulers;
+
+/**
+ * HTTP transport implementation for MCP (Streamable HTTP).
+ * Uses POST for sending requests and receiving responses.
+ */
+public class HttpTransport implements McpTransport {
+
+	private static final Logger logger = LoggerFactory.getLogger(HttpTransport.class);
+
+	private final McpJsonMapper jsonMapper;
+	private final String baseUrl;
+	private final CloseableHttpClient httpClient;
+	/**
+	 * Set by connect and cleared by disconnect through compareAndSet, so repeated calls of either
+	 * act at most once per transition.
+	 */
+	private final AtomicBoolean connected = new AtomicBoolean(false);
+	/**
+	 * A UnicastProcessor admits only one subscriber and queues messages emitted before that
+	 * subscriber arrives; receiveMessages returns this same instance, so a second subscriber
+	 * receives an error.
+	 */
+	private final UnicastProcessor<JSONRPCMessage> messageSink = UnicastProcessor.create();
+	private final int connectTimeout;
+	private final int socketTimeout;
+
+	/**
+	 * Both handlers are plain fields read on the worker thread inside sendMessage; either may be
+	 * null, in which case that notification step is skipped.
+	 */
+	private Consumer<JSONRPCMessage> messageHandler;
+	private Consumer<Throwable> errorHandler;
+
+	/**
+	 * Create a new HttpTransport with default timeouts.
+	 *
+	 * @param jsonMapper
+	 *            the JSON mapper to use
+	 * @param baseUrl
+	 *            the base URL of the MCP server
+	 */
+	public HttpTransport(McpJsonMapper jsonMapper, String baseUrl) {
+		this(jsonMapper, baseUrl, 30000, 60000);
+	}
+
+	/**
+	 * Create a new HttpTransport with custom timeouts.
+	 *
+	 * @param jsonMapper
+	 *            the JSON mapper to use
+	 * @param baseUrl
+	 *            the base URL of the MCP server
+	 * @param connectTimeout
+	 *            connection timeout in milliseconds
+	 * @param socketTimeout
+	 *            socket timeout in milliseconds
+	 */
+	public HttpTransport(McpJsonMapper jsonMapper, String baseUrl, int connectTimeout, int socketTimeout) {
+		this.jsonMapper = jsonMapper;
+		this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+		this.connectTimeout = connectTimeout;
+		this.socketTimeout = socketTimeout;
+
+		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout)
+				.setSocketTimeout(socketTimeout).build();
+
+		this.httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
+	}
+
+	/**
+	 * Create a new HttpTransport with a custom HTTP client.
+	 *
+	 * @param jsonMapper
+	 *            the JSON mapper to use
+	 * @param baseUrl
+	 *            the base URL of the MCP server
+	 * @param httpClient
+	 *            the HTTP client to use
+	 */
+	public HttpTransport(McpJsonMapper jsonMapper, String baseUrl, CloseableHttpClient httpClient) {
+		this.jsonMapper = jsonMapper;
+		this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+		// The supplied client keeps its own request configuration, and disconnect closes it, so
+		// other code cannot keep using it after that.
+		this.httpClient = httpClient;
+		this.connectTimeout = 30000;
+		this.socketTimeout = 60000;
+	}
+
+	@Override
+	public McpJsonMapper getJsonMapper() {
+		return jsonMapper;
+	}
+
+	@Override
+	public Mono<Void> connect() {
+		// Nothing happens until the Mono is subscribed; connecting opens no socket and only marks
+		// the transport ready.
+		return Mono.fromRunnable(() -> {
+			if (connected.compareAndSet(false, true)) {
+				logger.info("HTTP transport connected to {}", baseUrl);
+			}
+		});
+	}
+
+	@Override
+	public Mono<Void> disconnect() {
+		return Mono.fromRunnable(() -> {
+			if (connected.compareAndSet(true, false)) {
+				try {
+					// Closing the client releases its connections; completing the sink then
+					// signals completion to the receiveMessages subscriber.
+					httpClient.close();
+				} catch (IOException e) {
+					logger.warn("Error closing HTTP client", e);
+				}
+				messageSink.onComplete();
+				logger.info("HTTP transport disconnected");
+			}
+		});
+	}
+
+	@Override
+	public boolean isConnected() {
+		return connected.get();
+	}
+
+	@Override
+	public Mono<Void> sendMessage(JSONRPCMessage message) {
+		return Mono.fromRunnable(() -> {
+			// The check runs when the Mono is subscribed, not when sendMessage is called, so a
+			// send built before connect still succeeds if it is subscribed afterwards.
+			if (!connected.get()) {
+				throw new IllegalStateException("Transport not connected");
+			}
+
+			String url = baseUrl + "/mcp";
+			HttpPost httpPost = new HttpPost(url);
+			httpPost.setHeader("Content-Type", "application/json");
+			httpPost.setHeader("Accept", "application/json");
+
+			try {
+				String json = jsonMapper.toJson(message);
+				httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
+
+				logger.debug("Sending HTTP POST to {}: {}", url, json);
+
+				try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+					int statusCode = response.getStatusLine().getStatusCode();
+					HttpEntity entity = response.getEntity();
+
+					if (entity != null) {
+						String responseBody = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+						logger.debug("HTTP response status {}: {}", statusCode, responseBody);
+
+						// Only 2xx bodies are parsed; a parse failure here is logged and
+						// swallowed, so the send still completes normally even though no message
+						// is emitted.
+						if (statusCode >= 200 && statusCode < 300) {
+							// Parse response and emit as message
+							if (responseBody != null && !responseBody.isEmpty()) {
+								try {
+									JSONRPCMessage responseMessage = deserializeMessage(responseBody);
+									if (responseMessage != null) {
+										// The same message goes to both the stream and the
+										// handler, so a consumer registered in both places sees it
+										// twice.
+										messageSink.onNext(responseMessage);
+										if (messageHandler != null) {
+											messageHandler.accept(responseMessage);
+										}
+									}
+								} catch (Exception e) {
+									logger.error("Failed to parse response: {}", responseBody, e);
+								}
+							}
+						} else {
+							// The outer catch below catches this, reports it to the error handler
+							// and rethrows it wrapped, so the Mono fails with "Failed to send
+							// message" and this exception as the cause.
+							throw new RuntimeException(
+									"HTTP request failed with status " + statusCode + ": " + responseBody);
+						}
+					}
+				}
+			} catch (Exception e) {
+				logger.error("Failed to send HTTP message", e);
+				if (errorHandler != null) {
+					errorHandler.accept(e);
+				}
+				throw new RuntimeException("Failed to send message", e);
+			}
+		}).subscribeOn(Schedulers.boundedElastic());
+	}
+
+	@Override
+	public Flux<JSONRPCMessage> receiveMessages() {
+		// For HTTP, messages arrive via response bodies
+		// We use a sink to emit messages as they're received
+		return messageSink;
+	}
+
+	@Override
+	public void setMessageHandler(Consumer<JSONRPCMessage> handler) {
+		this.messageHandler = handler;
+	}
+
+	@Override
+	public void setErrorHandler(Consumer<Throwable> errorHandler) {
+		this.errorHandler = errorHandler;
+	}
+
+	@Override
+	public String getTransportType() {
+		return "http";
+	}
+
+	/**
+	 * Get the base URL of the server.
+	 */
+	public String getBaseUrl() {
+		return baseUrl;
+	}
+
+	/**
+	 * Send a request and wait for the response directly.
+	 * This is a convenience method for request-response pattern.
+	 *
+	 * @param request
+	 *            the JSON-RPC request
+	 * @return the JSON-RPC response
+	 */
+	public JSONRPCResponse sendRequestAndWait(JSONRPCRequest request) {
+		String url = baseUrl + "/mcp";
+		HttpPost httpPost = new HttpPost(url);
+		httpPost.setHeader("Content-Type", "application/json");
+		httpPost.setHeader("Accept", "application/json");
+
+		try {
+			String json = jsonMapper.toJson(request);
+			httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
+
+			try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+				int statusCode = response.getStatusLine().getStatusCode();
+				HttpEntity entity = response.getEntity();
+
+				if (entity == null) {
+					throw new RuntimeException("Empty response from server");
+				}
+
+				String responseBody = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+
+				// A 2xx reply with an empty body is treated as a failure, the same as a non-2xx
+				// status.
+				if (statusCode >= 200 && statusCode < 300 && responseBody != null && !responseBody.isEmpty()) {
+					return jsonMapper.fromJson(responseBody, JSONRPCResponse.class);
+				} else {
+					throw new RuntimeException(
+							"HTTP request failed with status " + statusCode + ": " + responseBody);
+				}
+			}
+		} catch (Exception e) {
+			// Every failure, including those thrown just above and JSON errors, leaves as a
+			// RuntimeException carrying the cause; the error handler and the stream are never
+			// involved.
+			throw new RuntimeException("Failed to send request", e);
+		}
+	}
+
+	/**
+	 * Classifies by substring search on the raw text rather than on parsed fields, so a key name
+	 * appearing anywhere, even nested inside params, counts. {"jsonrpc":"2.0","method":"ping"}
+	 * becomes a notification; {"id":1,"result":{}} becomes a response; a body with both method and
+	 * id but no result or error text returns null and is only logged.
+	 */
+	private JSONRPCMessage deserializeMessage(String json) {
+		// Try to determine message type
+		if (json.contains("\"method\"") && !json.contains("\"id\"")) {
+			// Notification
+			return jsonMapper.fromJson(json, JSONRPCNotification.class);
+		} else if (json.contains("\"result\"") || json.contains("\"error\"")) {
+			// Response
+			return jsonMapper.fromJson(json, JSONRPCResponse.class);
+		} else {
+			// Anything else is not handled
+			logger.warn("Unknown message type: {}", json);
+			return null;
+		}
+	}
+}
