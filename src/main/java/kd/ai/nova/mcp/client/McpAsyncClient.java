@@ -77,6 +77,11 @@ public class McpAsyncClient {
      * Holds the last successful initialize result; disconnect does not clear it.
      */
     private final AtomicReference<McpSchema.InitializeResult> serverInfo = new AtomicReference<>();
+    /**
+     * The transport's stream admits a single subscriber, so every notification stream shares this
+     * one subscription; it starts with the first subscriber and is never cancelled.
+     */
+    private final Flux<JSONRPCMessage> inbound;
 
     /**
      * Not volatile, and read when sendRequest builds its chain, so a change affects only requests
@@ -92,6 +97,7 @@ public class McpAsyncClient {
     public McpAsyncClient(McpTransport transport) {
         this.transport = transport;
         this.jsonMapper = transport.getJsonMapper();
+        this.inbound = transport.receiveMessages().publish().autoConnect();
         // Registered once at construction, so the handler is already installed when the first
         // request is sent.
         setupMessageHandler();
@@ -373,9 +379,9 @@ public class McpAsyncClient {
 
     /** Streams all server notifications. */
     public Flux<JSONRPCNotification> notifications() {
-        // Each call builds a new pipeline on transport.receiveMessages() and keeps only
+        // Each call builds a new pipeline on the shared inbound stream and keeps only
         // notification messages; responses to requests are matched by the message handler instead.
-        return transport.receiveMessages()
+        return inbound
                 .filter(JSONRPCMessage::isNotification)
                 .map(JSONRPCMessage::asNotification);
     }

@@ -1,6 +1,7 @@
 /*
- * Sends JSON-RPC messages by POSTing each one as JSON to baseUrl plus /mcp, and treats the reply
- * body as the only inbound channel. connect only sets a flag, which sendMessage requires.
+ * Sends JSON-RPC messages by POSTing each one as JSON to baseUrl plus /mcp; the reply body (JSON
+ * or an SSE stream) carries the answers, and a GET stream opened once the initialize reply names a
+ * session carries the server's own messages. connect only sets a flag, which sendMessage requires.
  * sendMessage serializes the message, runs the blocking call on Reactor's bounded elastic
  * scheduler, then parses a successful body and pushes the result both into the stream from
  * receiveMessages and to the registered handler. disconnect closes the HTTP client and completes
@@ -9,7 +10,9 @@
  */
 package kd.ai.nova.mcp.transport;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -20,9 +23,11 @@ import kd.ai.nova.mcp.spec.JSONRPCNotification;
 import kd.ai.nova.mcp.spec.JSONRPCRequest;
 import kd.ai.nova.mcp.spec.JSONRPCResponse;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -67,6 +72,10 @@ public class HttpTransport implements McpTransport {
 	 */
 	private Consumer<JSONRPCMessage> messageHandler;
 	private Consumer<Throwable> errorHandler;
+	/**
+	 * Session the server assigned in its reply to initialize; sent back on every later request.
+	 */
+	private volatile String sessionId;
 
 	/**
 	 * Create a new HttpTransport with default timeouts.
@@ -164,7 +173,7 @@ public class HttpTransport implements McpTransport {
 
 	@Override
 	public Mono<Void> sendMessage(JSONRPCMessage message) {
-		return Mono.fromRunnable(() -> {
+		return Mono.<Void>fromRunnable(() -> {
 			// The check runs when the Mono is subscribed, not when sendMessage is called, so a
 			// send built before connect still succeeds if it is subscribed afterwards.
 			if (!connected.get()) {
@@ -174,7 +183,10 @@ public class HttpTransport implements McpTransport {
 			String url = baseUrl + "/mcp";
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setHeader("Content-Type", "application/json");
-			httpPost.setHeader("Accept", "application/json");
+			httpPost.setHeader("Accept", "application/json, text/event-stream");
+			if (sessionId != null) {
+				httpPost.setHeader("Mcp-Session-Id", sessionId);
+			}
 
 			try {
 				String json = jsonMapper.toJson(message);
@@ -184,6 +196,7 @@ public class HttpTransport implements McpTransport {
 
 				try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 					int statusCode = response.getStatusLine().getStatusCode();
+					keepSession(response);
 					HttpEntity entity = response.getEntity();
 
 					if (entity != null) {
@@ -192,24 +205,13 @@ public class HttpTransport implements McpTransport {
 
 						// Only 2xx bodies are parsed; a parse failure here is logged and
 						// swallowed, so the send still completes normally even though no message
-						// is emitted.
+						// is emitted. An SSE body carries one message per data: line.
 						if (statusCode >= 200 && statusCode < 300) {
-							// Parse response and emit as message
-							if (responseBody != null && !responseBody.isEmpty()) {
-								try {
-									JSONRPCMessage responseMessage = deserializeMessage(responseBody);
-									if (responseMessage != null) {
-										// The same message goes to both the stream and the
-										// handler, so a consumer registered in both places sees it
-										// twice.
-										messageSink.onNext(responseMessage);
-										if (messageHandler != null) {
-											messageHandler.accept(responseMessage);
-										}
-									}
-								} catch (Exception e) {
-									logger.error("Failed to parse response: {}", responseBody, e);
-								}
+							if (responseBody != null && entity.getContentType() != null
+									&& entity.getContentType().getValue().startsWith("text/event-stream")) {
+								responseBody.lines().forEach(this::emitDataLine);
+							} else if (responseBody != null && !responseBody.isEmpty()) {
+								emit(responseBody);
 							}
 						} else {
 							// The outer catch below catches this, reports it to the error handler
@@ -232,7 +234,7 @@ public class HttpTransport implements McpTransport {
 
 	@Override
 	public Flux<JSONRPCMessage> receiveMessages() {
-		// For HTTP, messages arrive via response bodies
+		// For HTTP, messages arrive via response bodies and the GET event stream
 		// We use a sink to emit messages as they're received
 		return messageSink;
 	}
@@ -301,6 +303,71 @@ public class HttpTransport implements McpTransport {
 			// RuntimeException carrying the cause; the error handler and the stream are never
 			// involved.
 			throw new RuntimeException("Failed to send request", e);
+		}
+	}
+
+	/**
+	 * The same message goes to both the stream and the handler, so a consumer registered in both
+	 * places sees it twice.
+	 */
+	private void emit(String json) {
+		try {
+			JSONRPCMessage message = deserializeMessage(json);
+			if (message != null) {
+				messageSink.onNext(message);
+				if (messageHandler != null) {
+					messageHandler.accept(message);
+				}
+			}
+		} catch (Exception e) {
+			logger.error("Failed to parse response: {}", json, e);
+		}
+	}
+
+	private void emitDataLine(String line) {
+		if (line.startsWith("data:") && !line.substring(5).isBlank()) {
+			emit(line.substring(5).trim());
+		}
+	}
+
+	/**
+	 * Keeps the session id of the initialize reply and then opens the GET stream on which the
+	 * server sends what belongs to no request (list changes, log messages, resource updates). It is
+	 * opened before the reply is handed on, so nothing the server sends after initialize is missed.
+	 */
+	private void keepSession(CloseableHttpResponse response) {
+		Header header = response.getFirstHeader("Mcp-Session-Id");
+		if (header == null || sessionId != null) {
+			return;
+		}
+		sessionId = header.getValue();
+		HttpGet httpGet = new HttpGet(baseUrl + "/mcp");
+		httpGet.setHeader("Accept", "text/event-stream");
+		httpGet.setHeader("Mcp-Session-Id", sessionId);
+		// The stream may stay silent for long, so it has no read timeout.
+		httpGet.setConfig(RequestConfig.custom().setConnectTimeout(connectTimeout).setSocketTimeout(0).build());
+		try {
+			CloseableHttpResponse stream = httpClient.execute(httpGet);
+			if (stream.getStatusLine().getStatusCode() != 200 || stream.getEntity() == null) {
+				logger.info("Server offers no event stream: {}", stream.getStatusLine());
+				stream.close();
+				return;
+			}
+			Thread reader = new Thread(() -> {
+				try (stream; BufferedReader in = new BufferedReader(
+						new InputStreamReader(stream.getEntity().getContent(), StandardCharsets.UTF_8))) {
+					in.lines().forEach(this::emitDataLine);
+				} catch (Exception e) {
+					// Closing the client on disconnect ends the stream with an error.
+					if (connected.get()) {
+						logger.warn("HTTP event stream closed", e);
+					}
+				}
+			}, "MCP-HTTP-Reader");
+			reader.setDaemon(true);
+			reader.start();
+		} catch (IOException e) {
+			logger.warn("Failed to open HTTP event stream", e);
 		}
 	}
 

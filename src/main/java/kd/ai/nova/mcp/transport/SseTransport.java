@@ -170,7 +170,7 @@ public class SseTransport implements McpTransport {
 
     @Override
     public Mono<Void> connect() {
-        return Mono.fromRunnable(() -> {
+        return Mono.<Void>fromRunnable(() -> {
             // compareAndSet lets only the first connect start a reader thread. The Mono completes
             // once the thread is started, not once the stream is open, so a failed GET shows up
             // only in the log.
@@ -358,7 +358,7 @@ public class SseTransport implements McpTransport {
 
     @Override
     public Mono<Void> sendMessage(JSONRPCMessage message) {
-        return Mono.fromRunnable(() -> {
+        return Mono.<Void>fromRunnable(() -> {
             // Checked when the Mono is subscribed, not when sendMessage is called; the exception
             // becomes the Mono's error.
             if (!connected.get()) {

@@ -1,0 +1,241 @@
+package kd.ai.nova.mcp.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import kd.ai.nova.mcp.json.jackson.JacksonMcpJsonMapper;
+import kd.ai.nova.mcp.spec.McpError;
+import kd.ai.nova.mcp.spec.McpSchema;
+import kd.ai.nova.mcp.spec.Prompt;
+import kd.ai.nova.mcp.spec.Resource;
+import kd.ai.nova.mcp.spec.Tool;
+import kd.ai.nova.mcp.transport.HttpTransport;
+import kd.ai.nova.mcp.transport.McpTransport;
+import kd.ai.nova.mcp.transport.SseTransport;
+import kd.ai.nova.mcp.transport.StdioTransport;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * Runs the client against the real server-everything host (installed by .ci/run into .mcp-host/)
+ * over each transport: stdio on a process of its own per test, sse and streamableHttp on one
+ * server each, bound to a free loopback port.
+ */
+class McpClientTest {
+
+    private static final String HOST = ".mcp-host/node_modules/@modelcontextprotocol/server-everything/dist/index.js";
+    private static final String DOC = "demo://resource/static/document/architecture.md";
+
+    private static final List<Process> processes = new ArrayList<>();
+    private static int ssePort;
+    private static int httpPort;
+
+    private final List<McpSyncClient> clients = new ArrayList<>();
+    private final List<Process> stdioHosts = new ArrayList<>();
+
+    @BeforeAll
+    static void startHosts() throws Exception {
+        ssePort = startHttpHost("sse");
+        httpPort = startHttpHost("streamableHttp");
+    }
+
+    @AfterAll
+    static void stopHosts() {
+        processes.forEach(Process::destroyForcibly);
+    }
+
+    @AfterEach
+    void disconnect() throws McpError {
+        for (McpSyncClient client : clients) {
+            client.disconnect();
+        }
+        stdioHosts.forEach(Process::destroyForcibly);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void initializeThenInitializedNotification(String kind) throws Exception {
+        McpSyncClient client = client(kind);
+        McpSchema.InitializeResult result = client.initialize(
+                new McpSchema.Implementation("test-client", "1.0"), new McpSchema.ClientCapabilities());
+
+        assertEquals("mcp-servers/everything", result.getServerInfo().name());
+        assertEquals("2025-03-26", result.getProtocolVersion());
+        assertTrue(client.isInitialized());
+        // The host adds its task tool only once it has the initialized notification.
+        assertFalse(toolNames(client).contains("simulate-research-query"));
+        client.sendInitializedNotification();
+        assertTrue(toolNames(client).contains("simulate-research-query"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void ping(String kind) throws Exception {
+        connect(kind).ping();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void listAndCallEchoTool(String kind) throws Exception {
+        McpSyncClient client = connect(kind);
+        assertTrue(toolNames(client).contains("echo"));
+
+        Tool.CallToolResult result = client.callTool("echo", Map.of("message", "hello"));
+        assertEquals("text", result.content().get(0).type());
+        assertEquals("Echo: hello", result.content().get(0).text());
+        // A failing tool comes back as a result flagged isError, not as an McpError.
+        assertEquals(Boolean.TRUE, client.callTool("no-such-tool", Map.of()).isError());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void listAndReadResource(String kind) throws Exception {
+        McpSyncClient client = connect(kind);
+        assertTrue(client.listResources().resources().stream().anyMatch(r -> DOC.equals(r.uri())));
+
+        Resource.ResourceContents contents = client.readResource(DOC).contents().get(0);
+        assertEquals(DOC, contents.uri());
+        assertTrue(contents.text().contains("Architecture"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void listResourceTemplates(String kind) throws Exception {
+        assertTrue(connect(kind).listResourceTemplates().resourceTemplates().stream()
+                .anyMatch(t -> t.uriTemplate().startsWith("demo://resource/dynamic/text/")));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void listAndGetPrompt(String kind) throws Exception {
+        McpSyncClient client = connect(kind);
+        Prompt args = client.listPrompts().prompts().stream()
+                .filter(p -> p.name().equals("args-prompt")).findFirst().orElseThrow();
+        assertEquals("city", args.arguments().get(0).name());
+
+        Prompt.GetPromptResult result = client.getPrompt("args-prompt", Map.of("city", "Paris"));
+        assertEquals("user", result.messages().get(0).role());
+        assertEquals("What's weather in Paris?", result.messages().get(0).content().text());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void setLoggingLevel(String kind) throws Exception {
+        // The host rejects any level that is not a lowercase wire name.
+        connect(kind).setLoggingLevel(McpSchema.LoggingLevel.warning);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void notificationsReachEverySubscriber(String kind) throws Exception {
+        McpSyncClient client = connect(kind);
+        CompletableFuture<Resource.ResourceUpdatedNotification> updated = new CompletableFuture<>();
+        CompletableFuture<Object> logged = new CompletableFuture<>();
+        client.subscribeToResourceUpdated(updated::complete);
+        client.subscribeToNotifications(n -> {
+            if (n.method().equals("notifications/message")) {
+                logged.complete(n.params());
+            }
+        });
+
+        // The host logs each subscribe, then sends an update for each subscribed resource at once
+        // and every 5 s.
+        client.subscribeToResource(DOC);
+        client.callTool("toggle-subscriber-updates", Map.of());
+        assertEquals(DOC, updated.get(10, TimeUnit.SECONDS).uri());
+        assertTrue(logged.get(10, TimeUnit.SECONDS).toString().contains(DOC));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void serverErrorSurfacesAsMcpError(String kind) throws Exception {
+        McpSyncClient client = connect(kind);
+        McpError error = assertThrows(McpError.class, () -> client.getPrompt("no-such-prompt", Map.of()));
+        assertEquals(-32602, error.getCode());
+        assertTrue(error.getMessage().contains("no-such-prompt"));
+        // The session stays usable after an error.
+        client.ping();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void disconnectEndsTheSession(String kind) throws Exception {
+        McpSyncClient client = connect(kind);
+        client.disconnect();
+
+        assertFalse(client.isInitialized());
+        McpError error = assertThrows(McpError.class, client::ping);
+        assertEquals(McpError.INTERNAL_ERROR, error.getCode());
+        assertTrue(error.getMessage().contains("Transport not connected"));
+    }
+
+    private McpSyncClient connect(String kind) throws Exception {
+        McpSyncClient client = client(kind);
+        client.initialize(new McpSchema.Implementation("test-client", "1.0"), new McpSchema.ClientCapabilities());
+        client.sendInitializedNotification();
+        return client;
+    }
+
+    private McpSyncClient client(String kind) throws IOException {
+        JacksonMcpJsonMapper mapper = new JacksonMcpJsonMapper();
+        McpTransport transport;
+        if (kind.equals("stdio")) {
+            Process process = host("stdio").redirectOutput(ProcessBuilder.Redirect.PIPE).start();
+            stdioHosts.add(process);
+            transport = new StdioTransport(mapper, process.getInputStream(), process.getOutputStream());
+        } else if (kind.equals("sse")) {
+            transport = new SseTransport(mapper, "http://127.0.0.1:" + ssePort);
+        } else {
+            transport = new HttpTransport(mapper, "http://127.0.0.1:" + httpPort);
+        }
+        McpSyncClient client = new McpSyncClient(transport).timeout(java.time.Duration.ofSeconds(15));
+        clients.add(client);
+        return client;
+    }
+
+    private static List<String> toolNames(McpSyncClient client) throws McpError {
+        return client.listTools().tools().stream().map(Tool::name).toList();
+    }
+
+    private static ProcessBuilder host(String mode) {
+        return new ProcessBuilder("node", "--require", Path.of("src/test/resources/mcp-loopback.cjs").toAbsolutePath()
+                .toString(), HOST, mode).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
+    }
+
+    private static int startHttpHost(String mode) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        ProcessBuilder builder = host(mode);
+        builder.environment().put("PORT", String.valueOf(port));
+        processes.add(builder.start());
+        for (long end = System.currentTimeMillis() + 20_000; ; Thread.sleep(100)) {
+            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return port;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
