@@ -1,0 +1,10 @@
+package kd.ai.nova.core.data.message;
+
+public enum ContentType {
+
+    TEXT,
+
+    IMAGE,
+
+    PDF
+}

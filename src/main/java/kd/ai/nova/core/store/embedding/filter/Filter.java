@@ -1,0 +1,14 @@
+package kd.ai.nova.core.store.embedding.filter;
+
+/**
+ * A condition on the metadata of stored entries. Implementations are values: they define
+ * equals, hashCode and toString.
+ */
+public interface Filter {
+
+    /**
+     * @param object the metadata to test (for text segments, their {@code Metadata})
+     * @return whether the entry passes
+     */
+    boolean test(Object object);
+}

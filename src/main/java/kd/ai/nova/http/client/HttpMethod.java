@@ -1,0 +1,10 @@
+package kd.ai.nova.http.client;
+
+public enum HttpMethod {
+
+    GET,
+
+    POST,
+
+    DELETE
+}

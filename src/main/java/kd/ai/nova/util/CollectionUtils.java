@@ -1,0 +1,13 @@
+package kd.ai.nova.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
