@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.sql.DataSource;
 
@@ -73,6 +74,12 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
      * Row limit used by the one-argument getMessages.
      */
     private static final int defaultMaxCount = 100;
+
+    /**
+     * Last entry id handed out in this JVM; ids follow the clock but never repeat, even for
+     * inserts within the same millisecond.
+     */
+    private static final AtomicLong LAST_ENTRY_ID = new AtomicLong();
     
     // Default table names
     private static final String DEFAULT_TABLE_NAME = "t_nova_chatmemory_store";
@@ -247,8 +254,8 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
             // Picks a catalogue query by product-name substring, and the first match wins in this
             // order: mysql, postgresql, oracle, sql server or microsoft, h2, then an
             // INFORMATION_SCHEMA.STATISTICS fallback. Each returns one count column aliased count,
-            // which createIndexIfNotExists reads. The Oracle branch upper-cases both names to
-            // match how user_indexes stores them.
+            // which createIndexIfNotExists reads. The Oracle and H2 branches upper-case both names
+            // to match how their catalogues store them.
             databaseProductName = databaseProductName.toLowerCase();
             
             if (databaseProductName.contains("mysql")) {
@@ -265,7 +272,7 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
                     "WHERE object_id = OBJECT_ID('%s') AND name = '%s'", tableName, indexName);
             } else if (databaseProductName.contains("h2")) {
                 return String.format("SELECT COUNT(*) as count FROM INFORMATION_SCHEMA.INDEXES " +
-                    "WHERE TABLE_NAME = '%s' AND INDEX_NAME = '%s'", tableName, indexName);
+                    "WHERE TABLE_NAME = '%s' AND INDEX_NAME = '%s'", tableName.toUpperCase(), indexName.toUpperCase());
             } else {
                 return String.format("SELECT COUNT(*) as count FROM INFORMATION_SCHEMA.STATISTICS " +
                     "WHERE TABLE_NAME = '%s' AND INDEX_NAME = '%s'", tableName, indexName);
@@ -520,8 +527,9 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
             // All rows in one call share one base time and add 1, 2, 3 and so on. With a base of
             // 1000 and three messages, the ids and both timestamps become 1001, 1002 and 1003.
-            // Ordering by create time therefore keeps the list order within one call.
-            long baseTime = System.currentTimeMillis();
+            // Ordering by create time therefore keeps the list order within one call. The base is
+            // moved past ids already handed out, so calls within one millisecond do not collide.
+            long baseTime = LAST_ENTRY_ID.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + messages.size()) - messages.size();
             int index = 0;
             
             for (ChatMessage message : messages) {
@@ -657,10 +665,11 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
      * Insert summary using given connection
      */
     private void doInsertSummary(Connection conn, Object conversationId, String summary) throws SQLException {
-        // One millisecond timestamp is used as the entry id and as both time columns.
+        // One millisecond timestamp, moved past ids already handed out, is used as the entry id
+        // and as both time columns.
         String sql = SummaryTableSchema.getInsertSummarySql(summaryTableName, isOracle);
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-            long currentTime = System.currentTimeMillis();
+            long currentTime = LAST_ENTRY_ID.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + 1);
             stmt.setLong(1, currentTime);  // fentryid
             stmt.setString(2, String.valueOf(conversationId));  // fid
             stmt.setString(3, summary);  // fcontent
