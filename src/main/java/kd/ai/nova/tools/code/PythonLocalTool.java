@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -165,6 +166,9 @@ public class PythonLocalTool {
 
 
             Process process = processBuilder.start();
+            // The output is read to its end before waitFor, so a script still running at the timeout is killed here.
+            CompletableFuture<Boolean> killer = CompletableFuture.supplyAsync(() -> process.isAlive() && process.destroyForcibly() != null,
+                    CompletableFuture.delayedExecutor(execTimeout, TimeUnit.SECONDS));
 
             StringBuilder output = new StringBuilder();
             boolean outputTruncated = false;
@@ -180,7 +184,7 @@ public class PythonLocalTool {
             }
 
             boolean finished = process.waitFor(execTimeout, TimeUnit.SECONDS);
-            if (!finished) {
+            if (!finished || !killer.cancel(false) && killer.join()) {
                 process.destroyForcibly();
                 throw new NovaException("Execution timed out after " + execTimeout + " seconds");
             }
