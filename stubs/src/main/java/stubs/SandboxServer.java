@@ -178,7 +178,7 @@ public final class SandboxServer implements AutoCloseable {
             return;
         }
         int slash = rest.indexOf('/', 1);
-        String id = decode(slash < 0 ? rest.substring(1) : rest.substring(1, slash));
+        String id = decodeSegment(slash < 0 ? rest.substring(1) : rest.substring(1, slash));
         String sub = slash < 0 ? "" : rest.substring(slash);
         Session s = session(id);
         if (sub.isEmpty()) {
@@ -202,7 +202,7 @@ public final class SandboxServer implements AutoCloseable {
         } else if (sub.equals("/files/archive") && method.equals("POST") && !isMultipart(ex)) {
             archive(ex, s, readJson(ex));
         } else if (sub.startsWith("/files/")) {
-            Path file = resolve(s, decode(sub.substring("/files/".length())));
+            Path file = resolve(s, decodeSegment(sub.substring("/files/".length())));
             switch (method) {
                 case "POST" -> upload(ex, s, file);
                 case "GET" -> download(ex, file);
@@ -523,7 +523,12 @@ public final class SandboxServer implements AutoCloseable {
         return type != null && type.toLowerCase().startsWith("multipart/form-data");
     }
 
-    /** Form-decodes, as the client encodes paths with URLEncoder (a space arrives as '+'). */
+    /** Percent-decodes a path segment, as an HTTP server does: a '+' there is a plus sign. */
+    private static String decodeSegment(String raw) {
+        return decode(raw.replace("+", "%2B"));
+    }
+
+    /** Form-decodes a query value (a space arrives as '+'). */
     private static String decode(String raw) {
         try {
             return URLDecoder.decode(raw, StandardCharsets.UTF_8);

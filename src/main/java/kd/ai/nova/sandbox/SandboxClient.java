@@ -402,8 +402,8 @@ public class SandboxClient implements Closeable {
      */
     private String encodePath(String path) {
         try {
-            // URLEncoder 会把 / 编码为 %2F，但沙盒路径配置需要 /
-            return URLEncoder.encode(path, "UTF-8").replace("%2F", "/");
+            // URLEncoder 会把 / 编码为 %2F，但沙盒路径配置需要 /；它把空格编码为 +，路径中须为 %20
+            return URLEncoder.encode(path, "UTF-8").replace("%2F", "/").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this fallback, which returns
             // the path unencoded, is reached only in theory.
