@@ -13,6 +13,9 @@ import java.util.TreeMap;
 
 import kd.ai.nova.core.data.message.AiMessage;
 import kd.ai.nova.core.data.message.ChatMessage;
+import kd.ai.nova.core.data.message.Content;
+import kd.ai.nova.core.data.message.ImageContent;
+import kd.ai.nova.core.data.message.PdfFileContent;
 import kd.ai.nova.core.data.message.ToolResponseMessage;
 import kd.ai.nova.core.model.ModelProvider;
 import kd.ai.nova.core.model.chat.request.ChatRequestParameters;
@@ -48,8 +51,9 @@ abstract class ChatWire {
             case AZURE:
                 return new OpenAiWire(options, true);
             case ANTHROPIC:
+                return new AnthropicWire(options);
             case GEMINI:
-                throw new UnsupportedOperationException("Not yet: " + options.getModelStyle());
+                return new GeminiWire(options);
             default:
                 return new OpenAiWire(options, false);
         }
@@ -139,6 +143,19 @@ abstract class ChatWire {
         } catch (IOException e) {
             return JSON.createObjectNode();
         }
+    }
+
+    /**
+     * {url, MIME type, base64 data} of an image or PDF; the data is null unless the URL is a
+     * base64 data URL.
+     */
+    static String[] mediaParts(Content content) {
+        if (content instanceof PdfFileContent) {
+            PdfFileContent pdf = (PdfFileContent) content;
+            return new String[]{pdf.url(), pdf.mimeType(), pdf.base64Data()};
+        }
+        ImageContent image = (ImageContent) content;
+        return new String[]{image.url(), image.mimeType(), image.base64Data()};
     }
 
     static Map<String, Object> schema(ToolSpecification tool) {

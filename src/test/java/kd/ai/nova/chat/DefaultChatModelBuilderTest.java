@@ -149,19 +149,46 @@ class DefaultChatModelBuilderTest {
         assertEquals("gpt-4o", last().body().get("model").asText());
     }
 
-    @Test
-    void streamHandsOverDeltasThenTheWholeAnswer() {
-        Collected collected = stream(options(ModelStyle.OPENAI).build(),
-                request(List.of(new UserMessage("stream these five words"))));
-
+    /** A stream of several deltas joining into the whole answer, with usage and finish reason; the body sent. */
+    static JsonNode checkStream(ModelOptions options) {
+        Collected collected = stream(options, request(List.of(new UserMessage("stream these four words"))));
         assertNull(collected.error);
         assertTrue(collected.deltas.size() > 1, collected.deltas.toString());
-        assertEquals("stream these five words", String.join("", collected.deltas));
-        assertEquals("stream these five words", collected.complete.aiMessage().text());
+        assertEquals("stream these four words", String.join("", collected.deltas));
+        assertEquals("stream these four words", collected.complete.aiMessage().text());
         assertEquals(FinishReason.STOP, collected.complete.finishReason());
         assertEquals(new TokenUsage(4, 4, 8), collected.complete.tokenUsage());
-        assertEquals("chatcmpl-gpt-4o", collected.complete.metadata().id());
-        JsonNode body = last().body();
+        assertNotNull(collected.complete.metadata().id());
+        return last().body();
+    }
+
+    /**
+     * A tool call answer (called and streamed alike), then the round with its result; gives the
+     * body of that round.
+     */
+    static JsonNode checkToolRound(ModelOptions options) {
+        List<ChatMessage> messages = new ArrayList<>(List.of(new UserMessage("Use get_weather for {\"city\":\"Paris\"}")));
+        ChatResponse call = new DefaultChatModelBuilder(options).build().chat(request(messages, WEATHER));
+        assertEquals(FinishReason.TOOL_EXECUTION, call.finishReason());
+        ToolExecutionRequest tool = call.aiMessage().toolExecutionRequests().get(0);
+        assertEquals("get_weather", tool.name());
+        assertEquals("{\"city\":\"Paris\"}", tool.arguments());
+
+        Collected streamed = stream(options, request(messages, WEATHER));
+        assertEquals(call.aiMessage().toolExecutionRequests(), streamed.complete.aiMessage().toolExecutionRequests());
+        assertEquals(FinishReason.TOOL_EXECUTION, streamed.complete.finishReason());
+
+        messages.add(call.aiMessage());
+        messages.add(new ToolResponseMessage(List.of(new ToolExecutionResultMessage(tool.id(), tool.name(), "sunny"))));
+        ChatResponse answer = new DefaultChatModelBuilder(options).build().chat(request(messages, WEATHER));
+        assertTrue(answer.aiMessage().text().matches("Tool results: get_weather=.*sunny.*"), answer.aiMessage().text());
+        assertEquals(FinishReason.STOP, answer.finishReason());
+        return last().body();
+    }
+
+    @Test
+    void streamHandsOverDeltasThenTheWholeAnswer() {
+        JsonNode body = checkStream(options(ModelStyle.OPENAI).build());
         assertTrue(body.get("stream").asBoolean());
         assertTrue(body.at("/stream_options/include_usage").asBoolean());
     }
@@ -183,31 +210,15 @@ class DefaultChatModelBuilderTest {
 
     @Test
     void toolCallAndToolResultRound() {
-        ModelOptions options = options(ModelStyle.OPENAI).build();
-        List<ChatMessage> messages = new ArrayList<>(List.of(new UserMessage("Use get_weather for {\"city\":\"Paris\"}")));
-        ChatResponse call = new DefaultChatModelBuilder(options).build().chat(request(messages, WEATHER));
-
-        assertEquals(FinishReason.TOOL_EXECUTION, call.finishReason());
-        ToolExecutionRequest tool = call.aiMessage().toolExecutionRequests().get(0);
-        assertEquals("get_weather", tool.name());
-        assertEquals("{\"city\":\"Paris\"}", tool.arguments());
-        JsonNode function = last().body().at("/tools/0/function");
+        JsonNode body = checkToolRound(options(ModelStyle.OPENAI).build());
+        JsonNode function = body.at("/tools/0/function");
         assertEquals("get_weather", function.get("name").asText());
         assertEquals("string", function.at("/parameters/properties/city/type").asText());
-
-        Collected streamed = stream(options, request(messages, WEATHER));
-        assertEquals(call.aiMessage().toolExecutionRequests(), streamed.complete.aiMessage().toolExecutionRequests());
-        assertEquals(FinishReason.TOOL_EXECUTION, streamed.complete.finishReason());
-
-        messages.add(call.aiMessage());
-        messages.add(new ToolResponseMessage(List.of(new ToolExecutionResultMessage(tool.id(), tool.name(), "sunny"))));
-        ChatResponse answer = new DefaultChatModelBuilder(options).build().chat(request(messages, WEATHER));
-        assertEquals("Tool results: get_weather=sunny", answer.aiMessage().text());
-        assertEquals(FinishReason.STOP, answer.finishReason());
-        JsonNode sent = last().body().get("messages");
-        assertEquals(tool.id(), sent.at("/1/tool_calls/0/id").asText());
+        JsonNode sent = body.get("messages");
+        String id = sent.at("/1/tool_calls/0/id").asText();
+        assertEquals("call_1", id);
         assertEquals("tool", sent.at("/2/role").asText());
-        assertEquals(tool.id(), sent.at("/2/tool_call_id").asText());
+        assertEquals(id, sent.at("/2/tool_call_id").asText());
     }
 
     @Test
@@ -238,14 +249,14 @@ class DefaultChatModelBuilderTest {
     }
 
     @Test
-    void retriesOn5xxAnd429AndStopsAtTheOverallTimeout() throws Exception {
+    void retriesOn5xxAnd429AndStopsAtTheTimeout() throws Exception {
         AtomicInteger attempts = new AtomicInteger();
         HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         flaky.createContext("/flaky/chat/completions", ex -> {
             ex.getRequestBody().readAllBytes();
             int attempt = attempts.incrementAndGet();
             byte[] bytes = (attempt == 1 ? "{\"error\":\"busy\"}" : attempt == 2 ? "{\"error\":\"slow down\"}"
-                    : "{\"id\":\"c1\",\"choices\":[{\"message\":{\"content\":\"ok\"},\"finish_reason\":\"stop\"}]}")
+                    : "{\"id\":\"c1\",\"choices\":[{\"message\":{\"content\":\"ok\",\"reasoning_content\":\"hmm\"}}]}")
                     .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(attempt == 1 ? 503 : attempt == 2 ? 429 : 200, bytes.length);
             ex.getResponseBody().write(bytes);
@@ -263,7 +274,12 @@ class DefaultChatModelBuilderTest {
         String base = "http://127.0.0.1:" + flaky.getAddress().getPort();
         try {
             ModelOptions options = ModelOptions.builder().baseUrl(base + "/flaky").apiKey("k").model("m").build();
-            assertEquals("ok", new DefaultChatModelBuilder(options).build().chat(new UserMessage("hi")).aiMessage().text());
+            AiMessage ok = new DefaultChatModelBuilder(options).build().chat(ChatRequest.builder()
+                    .messages(List.of(new UserMessage("hi")))
+                    .parameters(DefaultChatRequestParameters.builder().reasoningContentAsThinking(true).build()).build())
+                    .aiMessage();
+            assertEquals("ok", ok.text());
+            assertEquals("hmm", ok.thinking());
             assertEquals(3, attempts.get());
 
             attempts.set(0);
@@ -281,5 +297,68 @@ class DefaultChatModelBuilderTest {
         } finally {
             flaky.stop(0);
         }
+    }
+
+    static final String IMAGE = "data:image/png;base64,iVBORw0KGgo=";
+
+    static ChatResponse callWithSystemAndImage(ModelOptions options) {
+        ChatResponse response = new DefaultChatModelBuilder(options).build().chat(new SystemMessage("Be brief."),
+                new UserMessage(ImageContent.from(IMAGE)), new UserMessage("what is this"));
+        assertEquals("what is this", response.aiMessage().text());
+        assertEquals(FinishReason.STOP, response.finishReason());
+        assertEquals(new TokenUsage(5, 3, 8), response.tokenUsage());
+        return response;
+    }
+
+    @Test
+    void anthropicStyle() {
+        ModelOptions options = options(ModelStyle.ANTHROPIC).model("claude-x").build();
+        assertEquals(ModelProvider.ANTHROPIC, new DefaultChatModelBuilder(options).build().provider());
+        assertEquals("msg_claude-x", callWithSystemAndImage(options).metadata().id());
+        ModelServer.Received received = last();
+        assertEquals("/v1/messages", received.path());
+        assertEquals("test-key", received.header("x-api-key"));
+        assertEquals("2023-06-01", received.header("anthropic-version"));
+        JsonNode body = received.body();
+        assertEquals("Be brief.", body.get("system").asText());
+        assertEquals(4096, body.get("max_tokens").asInt());
+        assertFalse(body.has("top_p"));
+        assertEquals(1, body.get("messages").size());
+        assertEquals("image/png", body.at("/messages/0/content/0/source/media_type").asText());
+        assertEquals("iVBORw0KGgo=", body.at("/messages/0/content/0/source/data").asText());
+        assertEquals("what is this", body.at("/messages/0/content/1/text").asText());
+
+        assertTrue(checkStream(options).get("stream").asBoolean());
+
+        body = checkToolRound(options);
+        assertEquals("city", body.at("/tools/0/input_schema/required/0").asText());
+        assertEquals("tool_use", body.at("/messages/1/content/0/type").asText());
+        assertEquals("Paris", body.at("/messages/1/content/0/input/city").asText());
+        assertEquals(body.at("/messages/1/content/0/id").asText(), body.at("/messages/2/content/0/tool_use_id").asText());
+    }
+
+    @Test
+    void geminiStyle() {
+        ModelOptions options = options(ModelStyle.GEMINI).model("gemini-x").maxTokens(100).build();
+        assertEquals(ModelProvider.GOOGLE_AI_GEMINI, new DefaultChatModelBuilder(options).build().provider());
+        assertEquals("gemini-x", callWithSystemAndImage(options).metadata().modelName());
+        ModelServer.Received received = last();
+        assertEquals("/v1beta/models/gemini-x:generateContent", received.path());
+        assertEquals("test-key", received.header("x-goog-api-key"));
+        JsonNode body = received.body();
+        assertEquals("Be brief.", body.at("/systemInstruction/parts/0/text").asText());
+        assertEquals("image/png", body.at("/contents/0/parts/0/inlineData/mimeType").asText());
+        assertEquals("what is this", body.at("/contents/0/parts/1/text").asText());
+        assertEquals(100, body.at("/generationConfig/maxOutputTokens").asInt());
+        assertEquals(0.7, body.at("/generationConfig/temperature").asDouble());
+
+        checkStream(options);
+        assertTrue(last().path().endsWith(":streamGenerateContent?alt=sse"));
+
+        body = checkToolRound(options);
+        assertEquals("get_weather", body.at("/tools/0/functionDeclarations/0/name").asText());
+        assertEquals("model", body.at("/contents/1/role").asText());
+        assertEquals("Paris", body.at("/contents/1/parts/0/functionCall/args/city").asText());
+        assertEquals("sunny", body.at("/contents/2/parts/0/functionResponse/response/content").asText());
     }
 }
