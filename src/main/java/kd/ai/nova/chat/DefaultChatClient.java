@@ -126,10 +126,10 @@ public class DefaultChatClient implements ChatClient {
         private final List<Media> media = new ArrayList<>();
         private final List<ChatMessage> messages = new ArrayList<>();
         /**
-         * Per-request conversation id; when left null or empty, createRequest writes a random UUID
-         * back into this field.
+         * Per-request conversation id, starting as the client's one; when null or empty,
+         * createRequest writes a random UUID back into this field.
          */
-        private String conversationId;
+        private String conversationId = DefaultChatClient.this.conversationId;
         private final List<ToolSelector> toolSelectors = new ArrayList<>();
 
         public DefaultChatClientRequestSpec(RequestOptions requestOptions) {
@@ -249,10 +249,10 @@ public class DefaultChatClient implements ChatClient {
             chainAdvisors.addAll(advisors);
             // Auto-add ToolSelectionAdvisor if user configured selectors
             if ((!defaultToolSelectors.isEmpty() || !toolSelectors.isEmpty())
-                    && chainAdvisors.stream().noneMatch(a -> a.getName().equals(ToolSelectionAdvisor.class.getName()))) {
+                    && chainAdvisors.stream().noneMatch(a -> a.getName().equals(ToolSelectionAdvisor.class.getSimpleName()))) {
                 // Default selectors are registered before request selectors; a
-                // ToolSelectionAdvisor the caller already added is detected by class name and left
-                // alone.
+                // ToolSelectionAdvisor the caller already added is detected by its simple class name
+                // (its getName()) and left alone.
                 chainAdvisors.add(ToolSelectionAdvisor.builder()
                         .toolSelectors(defaultToolSelectors)
                         .toolSelectors(toolSelectors)
@@ -291,7 +291,7 @@ public class DefaultChatClient implements ChatClient {
             chainAdvisors.addAll(advisors);
             // Auto-add ToolSelectionAdvisor if user configured selectors
             if ((!defaultToolSelectors.isEmpty() || !toolSelectors.isEmpty())
-                    && chainAdvisors.stream().noneMatch(a -> a.getName().equals(ToolSelectionAdvisor.class.getName()))) {
+                    && chainAdvisors.stream().noneMatch(a -> a.getName().equals(ToolSelectionAdvisor.class.getSimpleName()))) {
                 chainAdvisors.add(ToolSelectionAdvisor.builder()
                         .toolSelectors(defaultToolSelectors)
                         .toolSelectors(toolSelectors)

@@ -21,6 +21,7 @@ import kd.ai.nova.http.client.observation.HttpObservationContext;
 import kd.ai.nova.http.client.sse.DefaultServerSentEventParser;
 import kd.ai.nova.http.client.sse.ServerSentEvent;
 import kd.ai.nova.http.client.sse.ServerSentEventListener;
+import kd.ai.nova.observation.ObservationFactory;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -66,10 +67,11 @@ final class ModelHttp {
     }
 
     /**
-     * The single place the HTTP observations take their registry from.
+     * The single place the HTTP observations take their registry from: the shared one of
+     * ObservationFactory, which carries the trace handler.
      */
     private static ObservationRegistry observationRegistry() {
-        return ObservationRegistry.NOOP; // TODO(chat): ObservationFactory registry
+        return ObservationFactory.getObservationRegistryConfig().getObservationRegistry();
     }
 
     /**
