@@ -99,8 +99,8 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
     }
 
     /**
-     * Marks the span as failed using the context's Throwable, then releases the span's pending
-     * count.
+     * Marks the span as failed using the context's Throwable. Micrometer calls onStop after it,
+     * which keeps the error status and releases the span's pending count once.
      */
     @Override
     public void onError(Observation.Context context) {
@@ -290,7 +290,8 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
         if ("ToolCallAdvisor".equals(spanName)) {
             // The ToolCallAdvisor span becomes the root that startToolCallIteration parents loop
             // spans under, and storeSpanStop clears it when that span stops. The pending increment
-            // that follows is balanced by the decrement in both the stop and error paths.
+            // that follows is balanced by the one decrement in the stop path, which also ends a
+            // failed observation.
             traceCtx.setIterationRootSpanId(spanData.getSpanId());
         }
 
@@ -315,8 +316,10 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
         // 更新结束时间（用accurate时长计算）
         spanData.setEndTime(computeAccurateEndTime(spanData, durationNanos));
 
-        // 设置状态
-        spanData.setStatus(Status.OK);
+        // 设置状态: a failed observation reaches here after onError and stays ERROR
+        if (context.getError() == null) {
+            spanData.setStatus(Status.OK);
+        }
 
         // 添加output attributes
         Map<String, Object> outAttrs = buildOutputAttributes(context);
@@ -390,12 +393,9 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
 
         // 持久化更新
         TraceDataStorage storage = ObservationFactory.getTraceStorage();
-        // On error, only storage and the pending counter change; the span's stack entry and active
-        // marking stay as they are.
+        // On error, only storage changes; the stack entry, active marking and pending count are
+        // left to onStop, which Micrometer runs next.
         storage.updateSpan(traceCtx.getInternalRequestId(), spanData.getSpanId(), spanData, traceCtx.getLogContext());
-
-        // 递减 pendingSpans 计数器并尝试完成 trace
-        traceCtx.decrementPendingAndTryComplete();
     }
 
     // ======================== 计算与查找 ========================

@@ -1,7 +1,8 @@
 /*
  * Turns the end of each advisor observation into a counter increment: onStop counts a success and
- * onError a failure. Both go through generateMetrics, which tags by advisor name, outcome and
- * order, and supportsContext limits the handler to AdvisorObservationContext.
+ * onError a failure (the onStop Micrometer runs after onError counts nothing). Both go through
+ * generateMetrics, which tags by advisor name, outcome and order, and supportsContext limits the
+ * handler to AdvisorObservationContext.
  */
 package kd.ai.nova.chat.advisor.observation;
 
@@ -35,6 +36,9 @@ public class AdvisorObservationHandler implements ObservationHandler<AdvisorObse
 
     @Override
     public void onStop(AdvisorObservationContext context) {
+        if (context.getError() != null) {
+            return;
+        }
         logger.debug("Advisor {} completed successfully", context.getAdvisorName());
         generateMetrics(context, true);
     }

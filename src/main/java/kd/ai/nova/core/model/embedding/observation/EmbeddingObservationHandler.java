@@ -2,8 +2,9 @@
  * Turns finished embedding observations into Micrometer counters. A successful stop logs at debug
  * level, counts one invocation tagged with the provider and success=true, and then adds token
  * counters from the response. An error logs a warning and counts one invocation with
- * success=false, but records no tokens. Counters are looked up by name and tags in the given
- * MeterRegistry, so repeated calls with the same tags add to the same counter.
+ * success=false, but records no tokens; the onStop Micrometer runs after it counts nothing.
+ * Counters are looked up by name and tags in the given MeterRegistry, so repeated calls with the
+ * same tags add to the same counter.
  */
 package kd.ai.nova.core.model.embedding.observation;
 
@@ -32,6 +33,9 @@ public class EmbeddingObservationHandler implements ObservationHandler<Embedding
     }
 
     public void onStop(EmbeddingObservationContext context) {
+        if (context.getError() != null) {
+            return;
+        }
         logger.debug("Embedding model call to provider {} completed successfully", context.getProvider());
         this.generateMetrics(context, true);
         this.generateTokenMetrics(context);
