@@ -2,7 +2,6 @@ package kd.ai.nova.core.data.document;
 
 import java.util.Objects;
 
-import kd.ai.nova.core.data.segment.TextSegment;
 
 /**
  * The text of a parsed document with its metadata.
@@ -17,24 +16,12 @@ public class Document {
         this.metadata = metadata == null ? new Metadata() : metadata;
     }
 
-    public static Document from(String text) {
-        return new Document(text, new Metadata());
-    }
-
-    public static Document from(String text, Metadata metadata) {
-        return new Document(text, metadata);
-    }
-
     public String text() {
         return text;
     }
 
     public Metadata metadata() {
         return metadata;
-    }
-
-    public TextSegment toTextSegment() {
-        return TextSegment.from(text, metadata.copy());
     }
 
     @Override

@@ -28,17 +28,8 @@ public class Metadata {
         return metadata.get(key);
     }
 
-    public String getString(String key) {
-        Object value = metadata.get(key);
-        return value == null ? null : value.toString();
-    }
-
     public Map<String, Object> toMap() {
         return new HashMap<>(metadata);
-    }
-
-    public Metadata copy() {
-        return new Metadata(metadata);
     }
 
     @Override

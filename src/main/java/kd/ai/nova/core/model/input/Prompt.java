@@ -1,11 +1,7 @@
 package kd.ai.nova.core.model.input;
 
-import java.util.Objects;
-
-import kd.ai.nova.core.data.message.UserMessage;
-
 /**
- * A rendered prompt text.
+ * A rendered prompt text, as a StructuredPromptFactory gives it.
  */
 public class Prompt {
 
@@ -15,30 +11,7 @@ public class Prompt {
         this.text = text;
     }
 
-    public static Prompt from(String text) {
-        return new Prompt(text);
-    }
-
     public String text() {
         return text;
-    }
-
-    public UserMessage toUserMessage() {
-        return new UserMessage(text);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Prompt && Objects.equals(text, ((Prompt) o).text);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(text);
-    }
-
-    @Override
-    public String toString() {
-        return "Prompt { text = \"" + text + "\" }";
     }
 }

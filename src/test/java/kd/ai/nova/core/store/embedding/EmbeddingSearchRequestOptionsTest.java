@@ -17,7 +17,7 @@ class EmbeddingSearchRequestOptionsTest {
         assertEquals(0.0, defaults.minScore());
         assertNull(defaults.filter());
 
-        Filter filter = metadata -> true;
+        Filter filter = new Filter() { };
         EmbeddingSearchRequestOptions options = EmbeddingSearchRequestOptions.builder().maxResults(10).minScore(1.0).filter(filter).build();
         assertEquals(new EmbeddingSearchRequestOptions(10, 1.0, filter), options);
 

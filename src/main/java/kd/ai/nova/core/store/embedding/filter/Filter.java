@@ -5,10 +5,4 @@ package kd.ai.nova.core.store.embedding.filter;
  * equals, hashCode and toString.
  */
 public interface Filter {
-
-    /**
-     * @param object the metadata to test (for text segments, their {@code Metadata})
-     * @return whether the entry passes
-     */
-    boolean test(Object object);
 }
