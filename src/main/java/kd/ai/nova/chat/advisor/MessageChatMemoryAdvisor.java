@@ -1,13 +1,13 @@
 /*
  * Keeps a conversation in a ChatMemory (typically a ConversationChatMemory). For the request's
- * conversation id it sets ChatMemoryContext on whatever thread it uses the memory (and keeps it
- * set while the rest of a call runs on that thread), puts the memory in the context under
- * chat_memory, stores the request's new messages, and sends the system messages followed by the
- * stored history. It stores the answer when it comes back (a stream's joined answer once it
+ * conversation id it sets ChatMemoryContext on whatever thread it uses the memory (BaseAdvisor
+ * sets it around every advisor's before(), on its thread), puts the memory in the context
+ * under chat_memory, stores the request's new messages, and sends the system messages followed by
+ * the stored history. It stores the answer when it comes back (a stream's joined answer once it
  * ends). Inside a tool loop this stores the assistant's tool-call message and then the tool
  * results; a stream round that repeats the stored tool-call message does not store it twice. A
- * tool round comes without system messages, so those of the round that started the loop are sent
- * again until the loop ends.
+ * tool round comes without system messages, so those of the conversation's last request that was
+ * not a tool round are sent again.
  */
 package kd.ai.nova.chat.advisor;
 
@@ -15,14 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import kd.ai.nova.chat.ChatClientRequest;
 import kd.ai.nova.chat.ChatClientResponse;
 import kd.ai.nova.chat.ChatClientResponseAggregator;
 import kd.ai.nova.chat.advisor.api.AdvisorChain;
 import kd.ai.nova.chat.advisor.api.BaseAdvisor;
-import kd.ai.nova.chat.advisor.api.CallAdvisorChain;
 import kd.ai.nova.chat.advisor.api.StreamAdvisorChain;
 import kd.ai.nova.core.data.message.AiMessage;
 import kd.ai.nova.core.data.message.ChatMessage;
@@ -43,7 +41,7 @@ public class MessageChatMemoryAdvisor implements BaseAdvisor {
     private final int order;
     private final Scheduler scheduler;
     /**
-     * System messages of the tool loops under way, by conversation id.
+     * System messages of each conversation's last request that was not a tool round.
      */
     private final Map<String, List<ChatMessage>> loopSystemMessages = new ConcurrentHashMap<>();
 
@@ -56,12 +54,6 @@ public class MessageChatMemoryAdvisor implements BaseAdvisor {
 
     public static Builder builder(ChatMemory chatMemory) {
         return new Builder(chatMemory);
-    }
-
-    @Override
-    public ChatClientResponse adviseCall(ChatClientRequest chatClientRequest, CallAdvisorChain callAdvisorChain) {
-        return inConversation(chatClientRequest.conversationId(),
-                () -> BaseAdvisor.super.adviseCall(chatClientRequest, callAdvisorChain));
     }
 
     @Override
@@ -83,13 +75,13 @@ public class MessageChatMemoryAdvisor implements BaseAdvisor {
         }
         boolean toolRound = !incoming.isEmpty()
                 && (incoming.get(0) instanceof ToolExecutionResultMessage || incoming.get(0) instanceof AiMessage);
-        if (!system.isEmpty()) {
+        if (!toolRound) {
             loopSystemMessages.put(conversationId, system);
-        } else if (toolRound) {
+        } else if (system.isEmpty()) {
             system = loopSystemMessages.getOrDefault(conversationId, system);
         }
         List<ChatMessage> messages = new ArrayList<>(system);
-        messages.addAll(inConversation(conversationId, () -> {
+        messages.addAll(ChatMemoryContext.withConversationId(conversationId, () -> {
             List<ChatMessage> stored = chatMemory.messages();
             if (toolRound && !stored.isEmpty() && sameToolCalls(incoming.get(0), stored.get(stored.size() - 1))) {
                 incoming.remove(0);
@@ -109,7 +101,7 @@ public class MessageChatMemoryAdvisor implements BaseAdvisor {
             return chatClientResponse;
         }
         String conversationId = (String) chatClientResponse.context().get(ChatClientRequest.CONVERSATION_ID);
-        inConversation(conversationId, () -> {
+        ChatMemoryContext.withConversationId(conversationId, () -> {
             chatMemory.add(chatClientResponse.chatResponse().aiMessage());
             return null;
         });
@@ -123,24 +115,6 @@ public class MessageChatMemoryAdvisor implements BaseAdvisor {
         return incoming instanceof AiMessage && stored instanceof AiMessage
                 && ((AiMessage) incoming).hasToolExecutionRequests()
                 && ((AiMessage) incoming).toolExecutionRequests().equals(((AiMessage) stored).toolExecutionRequests());
-    }
-
-    /**
-     * Runs the work with ChatMemoryContext set to the conversation, then restores what the thread
-     * had before.
-     */
-    private static <T> T inConversation(String conversationId, Supplier<T> work) {
-        String previous = ChatMemoryContext.getConversationId();
-        ChatMemoryContext.setConversationId(conversationId);
-        try {
-            return work.get();
-        } finally {
-            if (previous == null) {
-                ChatMemoryContext.clear();
-            } else {
-                ChatMemoryContext.setConversationId(previous);
-            }
-        }
     }
 
     @Override

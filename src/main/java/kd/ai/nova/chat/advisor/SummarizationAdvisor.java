@@ -353,9 +353,9 @@ public class SummarizationAdvisor implements BaseAdvisor {
         log.info("Summarized {} messages, keeping {} recent messages. Total summarized: {}",
                 messagesToSummarize.size(), newMessages.size() - 1, cutoffIndex);
 
-        // cutoffIndex becomes the stored summarized count; on later requests the existing-summary
-        // path measures it against getTotalMessageCount to locate the new messages.
-        saveSummary(newSummary, cutoffIndex);
+        // The stored count is of memory messages (no system ones) the summary stands for: all but
+        // the kept ones; the existing-summary path measures it against getTotalMessageCount.
+        saveSummary(newSummary, ((SummaryAwareChatMemory) chatMemory).getTotalMessageCount() - (newMessages.size() - 1));
 
         return createMutatedRequest(chatClientRequest, newMessages);
     }

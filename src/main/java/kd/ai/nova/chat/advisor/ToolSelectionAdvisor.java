@@ -328,30 +328,11 @@ public class ToolSelectionAdvisor implements BaseAdvisor {
                 .parameters(newParameters)
                 .build();
 
-        // 更新 context 中的 tool_callbacks 和 dynamic_tool_callbacks_holder
+        // 更新 context 中的 tool_callbacks. The dynamic holder stays whole: ToolCallAdvisor runs selected dynamic tools from it.
         Map<String, Object> newContext = new HashMap<>(originalRequest.context());
         // The context's tool_callbacks entry is replaced with exactly the list whose
         // specifications were sent, built-ins included.
         newContext.put("tool_callbacks", filteredCallbacks);
-        
-        // 同时更新动态工具回调持有者
-        ChatClientRequest.DynamicToolCallbacks holder = 
-                (ChatClientRequest.DynamicToolCallbacks) 
-                        newContext.get("dynamic_tool_callbacks_holder");
-        if (holder != null) {
-            Set<String> staticNames = filteredCallbacks.stream()
-                    .map(ToolCallback::name)
-                    .collect(Collectors.toSet());
-            
-            // 清空后重新添加不在筛选结果中的动态工具
-            List<ToolCallback> dynamicCallbacks = holder.getCallbacks();
-            holder.getCallbacks().clear();
-            for (ToolCallback cb : dynamicCallbacks) {
-                if (!staticNames.contains(cb.name())) {
-                    holder.add(cb);
-                }
-            }
-        }
 
         // 返回新的 ChatClientRequest
         return new ChatClientRequest(newChatRequest, newContext);
