@@ -14,8 +14,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import kd.ai.nova.mcp.json.McpJsonMapper;
 import kd.ai.nova.mcp.spec.JSONRPCMessage;
@@ -180,48 +183,8 @@ public class HttpTransport implements McpTransport {
 				throw new IllegalStateException("Transport not connected");
 			}
 
-			String url = baseUrl + "/mcp";
-			HttpPost httpPost = new HttpPost(url);
-			httpPost.setHeader("Content-Type", "application/json");
-			httpPost.setHeader("Accept", "application/json, text/event-stream");
-			if (sessionId != null) {
-				httpPost.setHeader("Mcp-Session-Id", sessionId);
-			}
-
 			try {
-				String json = jsonMapper.toJson(message);
-				httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
-
-				logger.debug("Sending HTTP POST to {}: {}", url, json);
-
-				try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-					int statusCode = response.getStatusLine().getStatusCode();
-					keepSession(response);
-					HttpEntity entity = response.getEntity();
-
-					if (entity != null) {
-						String responseBody = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-						logger.debug("HTTP response status {}: {}", statusCode, responseBody);
-
-						// Only 2xx bodies are parsed; a parse failure here is logged and
-						// swallowed, so the send still completes normally even though no message
-						// is emitted. An SSE body carries one message per data: line.
-						if (statusCode >= 200 && statusCode < 300) {
-							if (responseBody != null && entity.getContentType() != null
-									&& entity.getContentType().getValue().startsWith("text/event-stream")) {
-								responseBody.lines().forEach(this::emitDataLine);
-							} else if (responseBody != null && !responseBody.isEmpty()) {
-								emit(responseBody);
-							}
-						} else {
-							// The outer catch below catches this, reports it to the error handler
-							// and rethrows it wrapped, so the Mono fails with "Failed to send
-							// message" and this exception as the cause.
-							throw new RuntimeException(
-									"HTTP request failed with status " + statusCode + ": " + responseBody);
-						}
-					}
-				}
+				post(message, this::emit);
 			} catch (Exception e) {
 				logger.error("Failed to send HTTP message", e);
 				if (errorHandler != null) {
@@ -270,39 +233,63 @@ public class HttpTransport implements McpTransport {
 	 * @return the JSON-RPC response
 	 */
 	public JSONRPCResponse sendRequestAndWait(JSONRPCRequest request) {
-		String url = baseUrl + "/mcp";
-		HttpPost httpPost = new HttpPost(url);
-		httpPost.setHeader("Content-Type", "application/json");
-		httpPost.setHeader("Accept", "application/json");
-
 		try {
-			String json = jsonMapper.toJson(request);
-			httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
-
-			try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-				int statusCode = response.getStatusLine().getStatusCode();
-				HttpEntity entity = response.getEntity();
-
-				if (entity == null) {
-					throw new RuntimeException("Empty response from server");
-				}
-
-				String responseBody = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-
-				// A 2xx reply with an empty body is treated as a failure, the same as a non-2xx
-				// status.
-				if (statusCode >= 200 && statusCode < 300 && responseBody != null && !responseBody.isEmpty()) {
-					return jsonMapper.fromJson(responseBody, JSONRPCResponse.class);
-				} else {
-					throw new RuntimeException(
-							"HTTP request failed with status " + statusCode + ": " + responseBody);
+			List<String> replies = new ArrayList<>();
+			post(request, replies::add);
+			for (String json : replies) {
+				if (deserializeMessage(json) instanceof JSONRPCResponse response) {
+					return response;
 				}
 			}
+			throw new RuntimeException("Empty response from server");
 		} catch (Exception e) {
-			// Every failure, including those thrown just above and JSON errors, leaves as a
+			// Every failure, including those thrown by post and JSON errors, leaves as a
 			// RuntimeException carrying the cause; the error handler and the stream are never
 			// involved.
 			throw new RuntimeException("Failed to send request", e);
+		}
+	}
+
+	/**
+	 * POSTs one message with both Accept types and the session id once known, and hands each
+	 * message of the reply to the handler: the whole body, or one per data: line of an SSE body.
+	 */
+	private void post(JSONRPCMessage message, Consumer<String> reply) throws IOException {
+		String url = baseUrl + "/mcp";
+		HttpPost httpPost = new HttpPost(url);
+		httpPost.setHeader("Content-Type", "application/json");
+		httpPost.setHeader("Accept", "application/json, text/event-stream");
+		if (sessionId != null) {
+			httpPost.setHeader("Mcp-Session-Id", sessionId);
+		}
+
+		String json = jsonMapper.toJson(message);
+		httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
+
+		logger.debug("Sending HTTP POST to {}: {}", url, json);
+
+		try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+			int statusCode = response.getStatusLine().getStatusCode();
+			keepSession(response);
+			HttpEntity entity = response.getEntity();
+			// A reply without a body counts as sent, whatever its status.
+			if (entity == null) {
+				return;
+			}
+			String responseBody = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+			logger.debug("HTTP response status {}: {}", statusCode, responseBody);
+
+			// Only 2xx bodies are parsed. Any other status throws, and the caller's catch reports
+			// it and rethrows it wrapped, with this exception as the cause.
+			if (statusCode < 200 || statusCode >= 300) {
+				throw new RuntimeException("HTTP request failed with status " + statusCode + ": " + responseBody);
+			}
+			if (entity.getContentType() != null
+					&& entity.getContentType().getValue().startsWith("text/event-stream")) {
+				forEachData(responseBody.lines(), reply);
+			} else if (!responseBody.isEmpty()) {
+				reply.accept(responseBody);
+			}
 		}
 	}
 
@@ -324,10 +311,9 @@ public class HttpTransport implements McpTransport {
 		}
 	}
 
-	private void emitDataLine(String line) {
-		if (line.startsWith("data:") && !line.substring(5).isBlank()) {
-			emit(line.substring(5).trim());
-		}
+	private static void forEachData(Stream<String> lines, Consumer<String> handler) {
+		lines.filter(line -> line.startsWith("data:") && !line.substring(5).isBlank())
+				.forEach(line -> handler.accept(line.substring(5).trim()));
 	}
 
 	/**
@@ -356,7 +342,7 @@ public class HttpTransport implements McpTransport {
 			Thread reader = new Thread(() -> {
 				try (stream; BufferedReader in = new BufferedReader(
 						new InputStreamReader(stream.getEntity().getContent(), StandardCharsets.UTF_8))) {
-					in.lines().forEach(this::emitDataLine);
+					forEachData(in.lines(), this::emit);
 				} catch (Exception e) {
 					// Closing the client on disconnect ends the stream with an error.
 					if (connected.get()) {

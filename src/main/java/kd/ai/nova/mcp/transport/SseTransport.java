@@ -77,8 +77,8 @@ public class SseTransport implements McpTransport {
     private final UnicastProcessor<JSONRPCMessage> messageSink = UnicastProcessor.create();
 
     /**
-     * Both timeouts are only stored; they configure the HTTP client only in the constructor that
-     * builds its own client.
+     * Both timeouts configure the HTTP client only in the constructor that builds its own client;
+     * connectTimeout also applies to the SSE GET.
      */
     private final int connectTimeout;
     private final int socketTimeout;
@@ -139,8 +139,6 @@ public class SseTransport implements McpTransport {
                 .setSocketTimeout(socketTimeout)
                 .build();
 
-        // The SSE GET uses this client too, so a stream that stays silent longer than
-        // socketTimeout ends with a read timeout IOException on the reader thread.
         this.httpClient = HttpClients.custom()
                 .setDefaultRequestConfig(requestConfig)
                 .build();
@@ -193,6 +191,8 @@ public class SseTransport implements McpTransport {
             HttpGet httpGet = new HttpGet(sseUrl);
             httpGet.setHeader("Accept", "text/event-stream");
             httpGet.setHeader("Cache-Control", "no-cache");
+            // The stream may stay silent for long, so it has no read timeout.
+            httpGet.setConfig(RequestConfig.custom().setConnectTimeout(connectTimeout).setSocketTimeout(0).build());
 
             try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                 int statusCode = response.getStatusLine().getStatusCode();

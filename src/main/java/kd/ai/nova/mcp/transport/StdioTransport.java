@@ -215,12 +215,12 @@ public class StdioTransport implements McpTransport {
         if (json.contains("\"method\"") && !json.contains("\"id\"")) {
             // 通知
             return jsonMapper.fromJson(json, JSONRPCNotification.class);
-        } else if (json.contains("\"method\"") && json.contains("\"id\"")) {
-            // 请求
-            return jsonMapper.fromJson(json, JSONRPCRequest.class);
         } else if (json.contains("\"result\"") || json.contains("\"error\"")) {
             // 响应
             return jsonMapper.fromJson(json, JSONRPCResponse.class);
+        } else if (json.contains("\"method\"") && json.contains("\"id\"")) {
+            // 请求
+            return jsonMapper.fromJson(json, JSONRPCRequest.class);
         }
         logger.warn("Unknown message type: {}", json);
         return null;

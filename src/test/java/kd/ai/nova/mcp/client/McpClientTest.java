@@ -2,6 +2,7 @@ package kd.ai.nova.mcp.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,11 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+
 import kd.ai.nova.mcp.json.jackson.JacksonMcpJsonMapper;
+import kd.ai.nova.mcp.spec.JSONRPCRequest;
+import kd.ai.nova.mcp.spec.JSONRPCResponse;
 import kd.ai.nova.mcp.spec.McpError;
 import kd.ai.nova.mcp.spec.McpSchema;
 import kd.ai.nova.mcp.spec.Prompt;
@@ -30,6 +35,7 @@ import kd.ai.nova.mcp.transport.StdioTransport;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -184,6 +190,51 @@ class McpClientTest {
         McpError error = assertThrows(McpError.class, client::ping);
         assertEquals(McpError.INTERNAL_ERROR, error.getCode());
         assertTrue(error.getMessage().contains("Transport not connected"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"stdio", "sse", "streamableHttp"})
+    void replyWhoseTextHoldsMethodReachesTheCaller(String kind) throws Exception {
+        Tool.CallToolResult result = connect(kind).callTool("gzip-file-as-resource",
+                Map.of("name", "method", "data", "data:text/plain;base64,aGVsbG8="));
+        assertEquals("resource_link", result.content().get(0).type());
+    }
+
+    @Test
+    void sseStreamQuietLongerThanTheSocketTimeoutStaysUsable() throws Exception {
+        McpSyncClient client = new McpSyncClient(
+                new SseTransport(new JacksonMcpJsonMapper(), "http://127.0.0.1:" + ssePort, 3000, 1500));
+        clients.add(client);
+        client.initialize(new McpSchema.Implementation("test-client", "1.0"), new McpSchema.ClientCapabilities());
+        Thread.sleep(2500);
+        client.ping();
+    }
+
+    @Test
+    void treeToValueKeepsGenericTypes() throws Exception {
+        JacksonMcpJsonMapper mapper = new JacksonMcpJsonMapper();
+        List<Tool> tools = mapper.treeToValue(mapper.readTree("[{\"name\":\"echo\"}]"),
+                new TypeReference<List<Tool>>() { }.getType());
+        assertEquals("echo", tools.get(0).name());
+    }
+
+    @Test
+    void httpSendRequestAndWaitKeepsTheSession() throws Exception {
+        HttpTransport transport = new HttpTransport(new JacksonMcpJsonMapper(), "http://127.0.0.1:" + httpPort);
+        transport.connect().block();
+        try {
+            JSONRPCResponse init = transport.sendRequestAndWait(new JSONRPCRequest.Builder().id(1).method("initialize")
+                    .params(new McpSchema.InitializeRequest.Builder().protocolVersion("2025-03-26")
+                            .capabilities(new McpSchema.ClientCapabilities())
+                            .clientInfo(new McpSchema.Implementation("test-client", "1.0")).build())
+                    .build());
+            assertEquals(1, init.id());
+            assertTrue(init.result().toString().contains("mcp-servers/everything"));
+            // The host refuses any later request that lacks the session id.
+            assertNull(transport.sendRequestAndWait(new JSONRPCRequest.Builder().id(2).method("ping").build()).error());
+        } finally {
+            transport.disconnect().block();
+        }
     }
 
     private McpSyncClient connect(String kind) throws Exception {

@@ -169,11 +169,9 @@ public class JacksonMcpJsonMapper implements McpJsonMapper {
             // A node that is not a Jackson JsonNode fails the cast with ClassCastException, which
             // this catch does not handle, so it is not wrapped in McpJsonException.
             JavaType javaType = objectMapper.getTypeFactory().constructType(type);
-            // Convert type to Class for Jackson's treeToValue API
-            Class<?> rawClass = javaType.getRawClass();
             // The node must be a Jackson JsonNode, such as one returned by readTree or valueToTree
             // We use Object as the parameter type for compatibility with our interface
-            return (T) objectMapper.treeToValue((com.fasterxml.jackson.databind.JsonNode) node, rawClass);
+            return (T) objectMapper.treeToValue((com.fasterxml.jackson.databind.JsonNode) node, javaType);
         } catch (IOException e) {
             throw new McpJsonException("Failed to convert tree to " + type.getTypeName(), e);
         }
