@@ -6,7 +6,12 @@ import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 import io.micrometer.observation.Observation;
 import io.micrometer.observation.ObservationRegistry;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import kd.ai.nova.chat.ChatClient;
 import kd.ai.nova.chat.ModelOptions;
@@ -30,6 +35,8 @@ import kd.ai.nova.observation.trace.NovaTraceLoggingHandler;
 import kd.ai.nova.observation.trace.SpanData;
 import kd.ai.nova.observation.trace.StatusCode;
 import kd.ai.nova.observation.trace.TraceData;
+import kd.ai.nova.observation.trace.storage.InMemoryTraceDataStorage;
+import kd.ai.nova.util.IdGenerator;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,6 +125,23 @@ class TracingTest {
         assertTrue(model.getAttribute("output").toString().contains("hello there"));
         assertEquals(4, model.getAttributeAsLong("nova_ai.usage.total_tokens", 0));
         assertEquals(200, span(trace, "POST " + url).getAttribute("http.response.status_code"));
+    }
+
+    @Test
+    void theInMemoryStorageTakesTracesFromSeveralThreads() throws Exception {
+        InMemoryTraceDataStorage storage = new InMemoryTraceDataStorage(10);
+        Callable<Void> requests = () -> {
+            for (int i = 0; i < 20_000; i++) {
+                storage.saveTraceStart(TraceData.builder().internalRequestId(IdGenerator.getNextId()).build(), null);
+                assertTrue(storage.getAll().size() <= 10);
+            }
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (Future<Void> done : pool.invokeAll(Collections.nCopies(4, requests))) {
+            done.get();
+        }
+        pool.shutdown();
     }
 
     @Test

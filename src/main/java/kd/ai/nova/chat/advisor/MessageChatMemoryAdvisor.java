@@ -89,6 +89,8 @@ public class MessageChatMemoryAdvisor implements BaseAdvisor {
             chatMemory.add(incoming);
             return chatMemory.messages();
         }));
+        // Tool results whose tool call fell out of the memory's window are not sent.
+        SummarizationAdvisor.removeLeadingToolResult(messages.subList(system.size(), messages.size()));
         return chatClientRequest.mutate()
                 .chatRequest(chatClientRequest.chatRequest().mutable().messages(messages).build())
                 .context(ChatClientRequest.CHAT_MEMORY, chatMemory)

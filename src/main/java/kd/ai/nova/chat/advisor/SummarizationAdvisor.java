@@ -518,7 +518,7 @@ public class SummarizationAdvisor implements BaseAdvisor {
      * Remove leading ToolExecutionResultMessages from the list
      * These tool results are orphaned when the corresponding AI Message with tool calls has been summarized
      */
-    private void removeLeadingToolResult(List<ChatMessage> messages) {
+    static void removeLeadingToolResult(List<ChatMessage> messages) {
         // Removes in place and stops at the first message that is not a tool result, so tool
         // results further inside the list are kept.
         while (!messages.isEmpty() && messages.get(0) instanceof ToolExecutionResultMessage) {

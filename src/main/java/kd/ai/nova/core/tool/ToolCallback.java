@@ -1,6 +1,6 @@
 /*
  * The contract for a tool that a model can call. getToolSpecification supplies the name,
- * description and parameter schema, getToolMetadata supplies flags such as returnDirect, and call
+ * description and parameter schema, getToolMetadata supplies flags such as builtIn, and call
  * runs the tool on a JSON argument string and returns a string result. name and the call overload
  * that takes a context are defaults built on the abstract methods. An implementation therefore
  * only needs to provide the specification, the metadata and the single-argument call.
@@ -26,8 +26,7 @@ public interface ToolCallback {
     /**
      * Returns provider-supplied metadata for this tool.
      * <p>
-     * For example, "returnDirect" is used when a tool returns a direct result as the final answer
-     * rather than passing it back to the model for further reasoning or processing.
+     * For example, "builtIn" marks a tool that tool selection always keeps.
      *
      * @return The tool metadata
      */

@@ -175,12 +175,15 @@ public class PythonLocalTool {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    if (output.length() + line.length() + 1 > MAX_OUTPUT_LENGTH) {
-                        outputTruncated = true;
-                        break;
+                    // Past the cap the output is still read, but dropped, so the script does not die on a closed pipe.
+                    if (!outputTruncated) {
+                        output.append(line).append("\n");
+                        outputTruncated = output.length() > MAX_OUTPUT_LENGTH;
                     }
-                    output.append(line).append("\n");
                 }
+            }
+            if (outputTruncated) {
+                output.setLength(MAX_OUTPUT_LENGTH);
             }
 
             boolean finished = process.waitFor(execTimeout, TimeUnit.SECONDS);

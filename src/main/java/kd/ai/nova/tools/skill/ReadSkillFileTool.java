@@ -214,8 +214,7 @@ public class ReadSkillFileTool {
 
             // Security: Validate path is within skill directory
             if (!isPathWithinDirectory(targetPath, skillRootPath)) {
-                // Reached when the real path escapes the root. It is also reached when the target
-                // does not exist, because toRealPath fails in that case.
+                // Reached when the real path escapes the root.
                 logger.warn("read skill targetPath:{}skillRootPath:{}", targetPath, skillRootPath);
                 return "Error: Access denied - path is outside skill directory";
             }
@@ -363,9 +362,6 @@ public class ReadSkillFileTool {
 
             // Security: Validate path is within skill directory
             if (!isPathWithinDirectory(targetFile, skillRootPath)) {
-                // A file that does not exist also lands here, because toRealPath in the check
-                // fails on missing paths. Such a file is reported as access denied rather than not
-                // found.
                 return "Error: Access denied - path is outside skill directory";
             }
 
@@ -697,8 +693,12 @@ public class ReadSkillFileTool {
      */
     public static boolean isPathWithinDirectory(Path resolvedPath, Path baseDir) {
         try {
-            // toRealPath resolves symbolic links and requires the path to exist. A missing file
-            // therefore throws NoSuchFileException and is treated as outside.
+            // A missing path is judged by its nearest existing ancestor, so it can be reported as
+            // not found, while one beneath a link leading outside is still refused.
+            if (!Files.exists(resolvedPath, LinkOption.NOFOLLOW_LINKS)) {
+                return resolvedPath.getParent() != null && isPathWithinDirectory(resolvedPath.getParent(), baseDir);
+            }
+            // toRealPath resolves symbolic links.
             Path realResolved = resolvedPath.toRealPath();
             Path realBase = baseDir.toRealPath();
             // Path.startsWith compares whole name elements, so "/skills/abc" is not inside

@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.ai.nova.chat.ChatClient;
 import kd.ai.nova.core.memory.chat.ConversationChatMemory;
+import kd.ai.nova.core.store.memory.chat.InMemoryChatMemoryStore;
 import kd.ai.nova.core.store.memory.chat.RelationalDBMemoryStore;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -40,5 +41,17 @@ class MessageChatMemoryAdvisorTest extends StandInModelTest {
         for (int call : new int[] {2, 6}) {
             assertEquals(body.at("/messages/" + call + "/tool_calls/0/id"), body.at("/messages/" + (call + 1) + "/tool_call_id"));
         }
+    }
+
+    @Test
+    void aWindowDoesNotBeginWithToolResultsWhoseCallFellOut() {
+        ConversationChatMemory memory = ConversationChatMemory.builder().maxMessages(3).chatMemoryStore(new InMemoryChatMemoryStore()).build();
+        ChatClient client = ChatClient.builder(options()).conversationId("window")
+                .defaultAdvisors(MessageChatMemoryAdvisor.builder(memory).build(), new ToolCallAdvisor())
+                .defaultTools(new Clock()).build();
+
+        assertEquals("Tool results: clock=noon", answer(client.request().user("call clock"), false));
+        assertEquals("thanks", answer(client.request().user("thanks"), false));
+        assertEquals(List.of("assistant:Tool results: clock=noon", "user:thanks"), messages(lastBody()));
     }
 }

@@ -32,6 +32,14 @@ class PythonLocalToolTest {
     }
 
     @Test
+    void outputOverTheCapIsTruncated() {
+        String result = new PythonLocalTool().executeCode("for i in range(1500): print('x'*1000)", null);
+        String note = "\n... [output truncated, exceeded " + PythonLocalTool.MAX_OUTPUT_LENGTH + " characters]";
+        assertEquals(PythonLocalTool.MAX_OUTPUT_LENGTH + note.length(), result.length());
+        assertTrue(result.startsWith("x".repeat(1000) + "\nx") && result.endsWith("x" + note));
+    }
+
+    @Test
     void aNeverEndingScriptEndsAtTheTimeout() {
         ToolExecutionException e = assertTimeoutPreemptively(Duration.ofSeconds(15), () -> assertThrows(ToolExecutionException.class,
                 () -> python.call("{\"code\":\"while True:\\n    pass\",\"timeout\":1}")));

@@ -52,4 +52,16 @@ class ReadSkillFileToolTest {
         assertTrue(read.call("{\"skill_name\":\"pdf-extractor\",\"file_path\":\"templates/link.txt\"}", null).startsWith("Error: Access denied"));
         assertEquals("Error: Skill 'other' not found", read.call("{\"skill_name\":\"other\",\"file_path\":\"SKILL.md\"}", null));
     }
+
+    @Test
+    void aMissingFileOrFolderIsNotFoundUnlessALinkLeadsOutside() throws Exception {
+        SkillRegistry registry = registry();
+        Files.createSymbolicLink(dir.resolve("pdf-extractor/out"), dir);
+        ToolCallback read = ReadSkillFileTool.createReadSkillFileToolCallback(registry);
+
+        assertEquals("Error: File not found: STEPS.md", read.call("{\"skill_name\":\"pdf-extractor\",\"file_path\":\"STEPS.md\"}", null));
+        assertEquals("Error: Directory not found: docs",
+                ReadSkillFileTool.createListSkillFilesToolCallback(registry).call("{\"skill_name\":\"pdf-extractor\",\"path\":\"docs\"}", null));
+        assertTrue(read.call("{\"skill_name\":\"pdf-extractor\",\"file_path\":\"out/none.txt\"}", null).startsWith("Error: Access denied"));
+    }
 }

@@ -9,6 +9,7 @@
 package kd.ai.nova.core.spi.executor;
 
 import java.util.Collection;
+import java.util.ServiceConfigurationError;
 import java.util.concurrent.ExecutorService;
 
 import kd.ai.nova.core.spi.ServiceHelper;
@@ -53,7 +54,13 @@ public final class NovaExecutorServiceLoader {
     }
 
     private static ExecutorService doLoad() {
-        Collection<NovaExecutorServiceProvider> providers = ServiceHelper.loadFactories(NovaExecutorServiceProvider.class);
+        Collection<NovaExecutorServiceProvider> providers;
+        try {
+            providers = ServiceHelper.loadFactories(NovaExecutorServiceProvider.class);
+        } catch (ServiceConfigurationError e) {
+            logger.warn("Failed to load NovaExecutorServiceProvider, will use default implementation", e);
+            return null;
+        }
 
         if (providers.isEmpty()) {
             logger.debug("No NovaExecutorServiceProvider configured, will use default implementation");

@@ -1,21 +1,14 @@
 package kd.ai.nova.core.tool.metadata;
 
 /**
- * Flags of a tool beyond its specification: returnDirect (its result is the final answer) and
- * builtIn (always kept by tool selection).
+ * Flags of a tool beyond its specification: builtIn (always kept by tool selection).
  */
 public class ToolMetadata {
 
-    private final boolean returnDirect;
     private final boolean builtIn;
 
     private ToolMetadata(Builder builder) {
-        this.returnDirect = builder.returnDirect;
         this.builtIn = builder.builtIn;
-    }
-
-    public boolean returnDirect() {
-        return returnDirect;
     }
 
     public boolean builtIn() {
@@ -28,13 +21,7 @@ public class ToolMetadata {
 
     public static class Builder {
 
-        private boolean returnDirect;
         private boolean builtIn;
-
-        public Builder returnDirect(boolean returnDirect) {
-            this.returnDirect = returnDirect;
-            return this;
-        }
 
         public Builder builtIn(boolean builtIn) {
             this.builtIn = builtIn;

@@ -80,7 +80,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public void saveTraceStart(TraceData traceData, Map<String, Object> logContext) {
+    public synchronized void saveTraceStart(TraceData traceData, Map<String, Object> logContext) {
         // A trace without an internal request id is ignored, because that id is the key for both
         // maps.
         if (traceData == null || traceData.getInternalRequestId() == null) {
@@ -117,7 +117,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public void updateTraceEnd(Long internalRequestId, long endTime, StatusCode statusCode, Map<String, Object> logContext) {
+    public synchronized void updateTraceEnd(Long internalRequestId, long endTime, StatusCode statusCode, Map<String, Object> logContext) {
         if (internalRequestId == null) {
             return;
         }
@@ -173,7 +173,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public void saveSpan(Long internalRequestId, SpanData spanData, Map<String, Object> logContext) {
+    public synchronized void saveSpan(Long internalRequestId, SpanData spanData, Map<String, Object> logContext) {
         if (internalRequestId == null || spanData == null) {
             return;
         }
@@ -187,7 +187,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public void updateSpan(Long internalRequestId, String spanId, SpanData spanData, Map<String, Object> logContext) {
+    public synchronized void updateSpan(Long internalRequestId, String spanId, SpanData spanData, Map<String, Object> logContext) {
         if (internalRequestId == null || spanId == null || spanData == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public TraceData getTrace(Long internalRequestId, Map<String, Object> logContext) {
+    public synchronized TraceData getTrace(Long internalRequestId, Map<String, Object> logContext) {
         TraceData trace = traces.get(internalRequestId);
         if (trace != null) {
             List<SpanData> spans = spanLists.get(internalRequestId);
@@ -243,7 +243,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public SpanData getSpan(Long internalRequestId, String spanId, Map<String, Object> logContext) {
+    public synchronized SpanData getSpan(Long internalRequestId, String spanId, Map<String, Object> logContext) {
         // Searches in list order and returns the stored span instance itself, or null when the
         // request id or the span id is not found.
         List<SpanData> spans = spanLists.get(internalRequestId);
@@ -258,7 +258,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public TraceData getTracesByTraceId(String traceId, Map<String, Object> logContext) {
+    public synchronized TraceData getTracesByTraceId(String traceId, Map<String, Object> logContext) {
         if (traceId == null) {
             return null;
         }
@@ -273,7 +273,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
     }
 
     @Override
-    public void delete(Long internalRequestId, Map<String, Object> logContext) {
+    public synchronized void delete(Long internalRequestId, Map<String, Object> logContext) {
         // Removes the entry from both maps; an unknown id changes nothing.
         traces.remove(internalRequestId);
         spanLists.remove(internalRequestId);
@@ -284,7 +284,7 @@ public class InMemoryTraceDataStorage implements TraceDataStorage {
      * @return TraceData 列表
      */
     @Override
-    public List<TraceData> getAll() {
+    public synchronized List<TraceData> getAll() {
         // Produces one rebuilt trace per stored entry, oldest first, using the same field copy as
         // getTrace.
         List<TraceData> result = new ArrayList<>();

@@ -1,12 +1,18 @@
 package kd.ai.nova.core.spi.executor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class NovaExecutorServiceLoaderTest {
 
@@ -33,6 +39,27 @@ class NovaExecutorServiceLoaderTest {
             assertEquals("test-provider-pool", executor.submit(() -> Thread.currentThread().getName()).get());
         } finally {
             executor.shutdown();
+        }
+    }
+
+    @Test
+    void aRegisteredClassThatDoesNotExistGivesNull(@TempDir Path dir) throws Exception {
+        Path services = Files.createDirectories(dir.resolve("META-INF/services"));
+        Files.writeString(services.resolve(NovaExecutorServiceProvider.class.getName()), "no.such.Provider\n");
+        // Adds the services file, and loads a copy of the loader class that has cached nothing yet.
+        URL classes = NovaExecutorServiceLoader.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL(), classes}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals(NovaExecutorServiceLoader.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+        };
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            assertNull(loader.loadClass(NovaExecutorServiceLoader.class.getName()).getMethod("loadExecutorService").invoke(null));
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
         }
     }
 }

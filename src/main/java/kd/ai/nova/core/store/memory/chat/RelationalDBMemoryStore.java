@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.sql.DataSource;
@@ -76,8 +77,9 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
     private static final int defaultMaxCount = 100;
 
     /**
-     * Last entry id handed out in this JVM; ids follow the clock but never repeat, even for
-     * inserts within the same millisecond.
+     * Last create time handed out in this JVM; times follow the clock but never repeat, even for
+     * inserts within the same millisecond. Entry ids are random, as other processes share the
+     * table.
      */
     private static final AtomicLong LAST_ENTRY_ID = new AtomicLong();
     
@@ -526,9 +528,9 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
         String sql = TableSchema.getInsertMessagesSql(tableName, isOracle);
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
             // All rows in one call share one base time and add 1, 2, 3 and so on. With a base of
-            // 1000 and three messages, the ids and both timestamps become 1001, 1002 and 1003.
+            // 1000 and three messages, both timestamps become 1001, 1002 and 1003.
             // Ordering by create time therefore keeps the list order within one call. The base is
-            // moved past ids already handed out, so calls within one millisecond do not collide.
+            // moved past times already handed out, so calls within one millisecond keep their order.
             long baseTime = LAST_ENTRY_ID.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + messages.size()) - messages.size();
             int index = 0;
             
@@ -536,7 +538,7 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
                 index++;
                 long currentTime = baseTime + index;  // Timestamp + index to ensure uniqueness
                 
-                stmt.setLong(1, currentTime);  // fentryid - timestamp + index
+                stmt.setLong(1, newEntryId());  // fentryid
                 stmt.setString(2, String.valueOf(conversationId));  // fid
                 String content = ChatMessageSerializer.messageToJson(message);
                 stmt.setString(3, content);  // fcontent
@@ -665,12 +667,12 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
      * Insert summary using given connection
      */
     private void doInsertSummary(Connection conn, Object conversationId, String summary) throws SQLException {
-        // One millisecond timestamp, moved past ids already handed out, is used as the entry id
-        // and as both time columns.
+        // One millisecond timestamp, moved past times already handed out, is used as both time
+        // columns.
         String sql = SummaryTableSchema.getInsertSummarySql(summaryTableName, isOracle);
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
             long currentTime = LAST_ENTRY_ID.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + 1);
-            stmt.setLong(1, currentTime);  // fentryid
+            stmt.setLong(1, newEntryId());  // fentryid
             stmt.setString(2, String.valueOf(conversationId));  // fid
             stmt.setString(3, summary);  // fcontent
             stmt.setString(4, tenantId);  // ftenantid
@@ -681,6 +683,14 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
         }
     }
     
+    /**
+     * A random non-negative entry id, unique across processes that share the table.
+     */
+    private static long newEntryId() {
+        UUID uuid = UUID.randomUUID();
+        return (uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits()) & Long.MAX_VALUE;
+    }
+
     /**
      * Initialize all tables (chat memory + summary)
      */

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Collections;
 import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
@@ -68,5 +73,26 @@ class RelationalDBMemoryStoreTest {
         store.deleteMessages("conv");
         assertTrue(store.getMessages("conv").isEmpty());
         assertEquals(0, store.getTotalMessageCount("conv"));
+    }
+
+    @Test
+    void aSecondProcessAddsRightAfterAFirstStoredManyMessages() throws Exception {
+        store("shared", "t1").updateMessages("a", Collections.nCopies(5_000, new UserMessage("hi")));
+        // A second copy of the store's classes, with its own statics, stands in for the second process.
+        ClassLoader secondProcess = new URLClassLoader(new URL[] {RelationalDBMemoryStore.class.getProtectionDomain().getCodeSource().getLocation()},
+                RelationalDBMemoryStore.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.startsWith(RelationalDBMemoryStore.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+        };
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:shared;DB_CLOSE_DELAY=-1");
+        Object builder = secondProcess.loadClass(RelationalDBMemoryStore.class.getName()).getMethod("builder").invoke(null);
+        builder.getClass().getMethod("dataSource", DataSource.class).invoke(builder, dataSource);
+        ChatMemoryStore second = (ChatMemoryStore) builder.getClass().getMethod("build").invoke(builder);
+
+        second.addMessage("b", new UserMessage("hi"));
+        assertEquals(1, second.getTotalMessageCount("b"));
     }
 }
