@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kd.ai.nova.core.FreshClassLoader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,13 +47,7 @@ class NovaExecutorServiceLoaderTest {
         Path services = Files.createDirectories(dir.resolve("META-INF/services"));
         Files.writeString(services.resolve(NovaExecutorServiceProvider.class.getName()), "no.such.Provider\n");
         // Adds the services file, and loads a copy of the loader class that has cached nothing yet.
-        URL classes = NovaExecutorServiceLoader.class.getProtectionDomain().getCodeSource().getLocation();
-        ClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL(), classes}, getClass().getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                return name.equals(NovaExecutorServiceLoader.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
-            }
-        };
+        ClassLoader loader = new FreshClassLoader(NovaExecutorServiceLoader.class, dir.toUri().toURL());
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(loader);
         try {

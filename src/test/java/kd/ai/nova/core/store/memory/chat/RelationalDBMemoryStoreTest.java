@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,6 +12,7 @@ import javax.sql.DataSource;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
+import kd.ai.nova.core.FreshClassLoader;
 import kd.ai.nova.core.data.message.AiMessage;
 import kd.ai.nova.core.data.message.ChatMessage;
 import kd.ai.nova.core.data.message.ImageContent;
@@ -79,13 +78,7 @@ class RelationalDBMemoryStoreTest {
     void aSecondProcessAddsRightAfterAFirstStoredManyMessages() throws Exception {
         store("shared", "t1").updateMessages("a", Collections.nCopies(5_000, new UserMessage("hi")));
         // A second copy of the store's classes, with its own statics, stands in for the second process.
-        ClassLoader secondProcess = new URLClassLoader(new URL[] {RelationalDBMemoryStore.class.getProtectionDomain().getCodeSource().getLocation()},
-                RelationalDBMemoryStore.class.getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                return name.startsWith(RelationalDBMemoryStore.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
-            }
-        };
+        ClassLoader secondProcess = new FreshClassLoader(RelationalDBMemoryStore.class);
         JdbcDataSource dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:mem:shared;DB_CLOSE_DELAY=-1");
         Object builder = secondProcess.loadClass(RelationalDBMemoryStore.class.getName()).getMethod("builder").invoke(null);
