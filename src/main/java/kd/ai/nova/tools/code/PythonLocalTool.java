@@ -58,20 +58,26 @@ public class PythonLocalTool {
     /** 工具名称 */
     public static final String PYTHON_TOOL="python_tool";
 
+    /**
+     * An import statement up to the module name: at a line start or after ; or : (a statement on
+     * the same line), and any name in a comma list, as in "import json, os".
+     */
+    private static final String IMPORT = "(?m)(?:^|[;:])\\s*(?:from\\s+|import\\s+(?:[\\w.]+(?:\\s+as\\s+\\w+)?\\s*,\\s*)*)";
+
     /** 拦截的危险模块和函数正则表达式模式 */
     private static final List<Pattern> BLOCKED_PATTERNS = Arrays.asList(
-        // 操作系统交互模块
-        Pattern.compile("(?m)^\\s*(?:import|from)\\s+(?:os|sys|subprocess|shutil|signal|ctypes|importlib|code|codeop|compileall|__import__|platform)\\b"),
+        // 操作系统交互模块（含文件读写模块）
+        Pattern.compile(IMPORT + "(?:os|posix|nt|sys|subprocess|pty|shutil|signal|ctypes|importlib|runpy|builtins|code|codeop|compileall|__import__|platform|asyncio|io|codecs|pathlib|tempfile|glob|fileinput)\\b"),
         // 网络模块
-        Pattern.compile("(?m)^\\s*(?:import|from)\\s+(?:socket|http|urllib|ftplib|smtplib|poplib|imaplib|xmlrpc|socketserver|ssl|requests|aiohttp|httpx)\\b"),
+        Pattern.compile(IMPORT + "(?:socket|http|urllib|ftplib|smtplib|poplib|imaplib|xmlrpc|socketserver|ssl|requests|aiohttp|httpx)\\b"),
         // 多线程/进程模块
-        Pattern.compile("(?m)^\\s*(?:import|from)\\s+(?:multiprocessing|threading|_thread|concurrent)\\b"),
+        Pattern.compile(IMPORT + "(?:multiprocessing|threading|_thread|concurrent)\\b"),
         // 序列化/反序列化（反序列化可导致远程代码执行）
-        Pattern.compile("(?m)^\\s*(?:import|from)\\s+(?:pickle|shelve|marshal|copyreg)\\b"),
+        Pattern.compile(IMPORT + "(?:pickle|shelve|marshal|copyreg)\\b"),
         // GUI 和浏览器模块
-        Pattern.compile("(?m)^\\s*(?:import|from)\\s+(?:webbrowser|antigravity|turtle|tkinter)\\b"),
-        // 危险的内置函数调用
-        Pattern.compile("\\b(?:exec|eval|compile|__import__|globals|locals|getattr|setattr|delattr)\\s*\\("),
+        Pattern.compile(IMPORT + "(?:webbrowser|antigravity|turtle|tkinter)\\b"),
+        // 危险的内置函数调用（含文件读写的 open）
+        Pattern.compile("\\b(?:exec|eval|compile|open|__import__|globals|locals|getattr|setattr|delattr)\\s*\\("),
         // 危险的双下划线属性访问（可用于沙箱逃逸）
         Pattern.compile("__(?:subclasses|bases|mro|class|builtins|globals|code|import)__")
     );
@@ -141,6 +147,7 @@ public class PythonLocalTool {
 
         int execTimeout = (timeout != null) ? Math.min(Math.max(timeout, 1), MAX_TIMEOUT_SECONDS) : defaultTimeout;
         File tempScript = null;
+        Process started = null;
         try {
 
             log.info("\nPython executeCode , code length: {}", code.length());
@@ -166,6 +173,7 @@ public class PythonLocalTool {
 
 
             Process process = processBuilder.start();
+            started = process;
             // The output is read to its end before waitFor, so a script still running at the timeout is killed here.
             CompletableFuture<Boolean> killer = CompletableFuture.supplyAsync(() -> process.isAlive() && process.destroyForcibly() != null,
                     CompletableFuture.delayedExecutor(execTimeout, TimeUnit.SECONDS));
@@ -205,6 +213,10 @@ public class PythonLocalTool {
             return res;
 
         } catch (IOException | InterruptedException e) {
+            // A failed read or an interrupted wait leaves the script running, so it is ended here.
+            if (started != null) {
+                started.destroyForcibly();
+            }
             throw new NovaException("Local execution failed: " + e.getMessage(), e);
         } finally {
             if(tempScript!=null && tempScript.exists() && !tempScript.delete())

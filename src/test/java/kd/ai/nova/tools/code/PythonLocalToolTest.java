@@ -26,6 +26,11 @@ class PythonLocalToolTest {
     void blockedCodeIsRefusedAndAFailingScriptThrows() {
         assertTrue(python.call("{\"code\":\"import os\\nprint(os.getcwd())\"}")
                 .startsWith("Error: Python code contains blocked dangerous pattern: import os"));
+        // An import after a semicolon or in a list, file I/O, and a file module are refused too.
+        for (String code : new String[] {"x = 1; import os", "import json, os", "print(open('notes.txt').read())",
+                "from pathlib import Path"}) {
+            assertTrue(new PythonLocalTool().executeCode(code, null).startsWith("Error: Python code contains blocked"), code);
+        }
 
         ToolExecutionException e = assertThrows(ToolExecutionException.class, () -> python.call("{\"code\":\"1/0\"}"));
         assertTrue(e.getMessage().contains("ZeroDivisionError"), e.getMessage());
