@@ -39,31 +39,33 @@ public class ChatClientResponseAggregator {
     public Flux<ChatClientResponse> aggregate(
             Flux<ChatClientResponse> responseFlux,
             Consumer<ChatClientResponse> aggregatedConsumer) {
-        // One state per aggregate call, captured by all three callbacks below, so each
-        // subscription to the returned Flux feeds the same instance.
-        AggregationState state = new AggregationState();
+        return Flux.defer(() -> {
+            // One state per subscription, captured by all three callbacks below, so a second
+            // subscription to the returned Flux starts from an empty state.
+            AggregationState state = new AggregationState();
 
-        // doOnNext, doOnComplete and doOnError act only as side effects: chunks and any error
-        // still reach the downstream subscriber unchanged.
-        return responseFlux
-                .doOnNext(response -> aggregateChunk(state, response))
-                .doOnComplete(() -> {
-                    ChatClientResponse aggregatedResponse = buildAggregatedResponse(state);
-                    // Null means no text and no tool requests were collected, so the consumer is
-                    // not called for a stream that carried only metadata.
-                    if (aggregatedResponse != null) {
-                        aggregatedConsumer.accept(aggregatedResponse);
-                    }
-                })
-                .doOnError(error -> {
-                    // 即使出错，也尝试聚合已收集的内容
-                    if (state.hasContent()) {
+            // doOnNext, doOnComplete and doOnError act only as side effects: chunks and any error
+            // still reach the downstream subscriber unchanged.
+            return responseFlux
+                    .doOnNext(response -> aggregateChunk(state, response))
+                    .doOnComplete(() -> {
                         ChatClientResponse aggregatedResponse = buildAggregatedResponse(state);
+                        // Null means no text and no tool requests were collected, so the consumer
+                        // is not called for a stream that carried only metadata.
                         if (aggregatedResponse != null) {
                             aggregatedConsumer.accept(aggregatedResponse);
                         }
-                    }
-                });
+                    })
+                    .doOnError(error -> {
+                        // 即使出错，也尝试聚合已收集的内容
+                        if (state.hasContent()) {
+                            ChatClientResponse aggregatedResponse = buildAggregatedResponse(state);
+                            if (aggregatedResponse != null) {
+                                aggregatedConsumer.accept(aggregatedResponse);
+                            }
+                        }
+                    });
+        });
     }
 
     /**

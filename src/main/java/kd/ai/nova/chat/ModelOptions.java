@@ -4,7 +4,7 @@
  * overwrites one value and returns the same Builder for chaining. build() hands the whole Builder
  * to the constructor after checking the three required fields. copy() derives a new set from this
  * one: it takes sampling values from a parameter map where present and keeps the endpoint,
- * credentials, model, headers and timeouts of this instance.
+ * credentials, model, headers, timeouts, retries and metadata of this instance.
  */
 package kd.ai.nova.chat;
 
@@ -263,6 +263,8 @@ public final class ModelOptions {
                 .maxTokens(Integer.parseInt(completionParams.getOrDefault("maxTokens", this.maxTokens).toString()))
                 .connectTimeout(this.connectTimeoutMillis)
                 .timeout(this.timeoutMillis)
+                .maxRetries(this.maxRetries)
+                .setMetadata(this.metadata)
                 .build();
     }
 }

@@ -283,11 +283,18 @@ class DefaultChatModelBuilderTest {
             assertEquals(3, attempts.get());
 
             attempts.set(0);
-            ModelOptions once = ModelOptions.builder().baseUrl(base + "/flaky").apiKey("k").model("m").maxRetries(1).build();
+            ModelOptions once = ModelOptions.builder().baseUrl(base + "/flaky").apiKey("k").model("m").maxRetries(1)
+                    .setMetadata("app", "demo").build();
             HttpException e = assertThrows(HttpException.class,
                     () -> new DefaultChatModelBuilder(once).build().chat(new UserMessage("hi")));
             assertEquals(429, e.statusCode());
             assertEquals(2, attempts.get());
+            // A copy with other sampling values keeps the retries and the metadata.
+            attempts.set(0);
+            ModelOptions copy = once.copy(Map.of("temperature", 0.2));
+            assertThrows(HttpException.class, () -> new DefaultChatModelBuilder(copy).build().chat(new UserMessage("hi")));
+            assertEquals(2, attempts.get());
+            assertEquals(Map.of("app", "demo"), copy.getMetadata());
 
             ModelOptions slow = ModelOptions.builder().baseUrl(base + "/slow").apiKey("k").model("m")
                     .timeout(300L).maxRetries(0).build();

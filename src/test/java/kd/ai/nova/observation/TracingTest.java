@@ -239,6 +239,12 @@ class TracingTest {
         assertEquals(1, invocations(meters, "ToolCallAdvisor", true));
         assertEquals(2, invocations(meters, "call", true));
         assertEquals(1, invocations(meters, "call", false));
+
+        // With no registry given, the configurer makes one that counts too.
+        SimpleMeterRegistry ownMeters = new SimpleMeterRegistry();
+        ObservationRegistry own = AdvisorObservationConfigurer.create().meterRegistry(ownMeters).build().getObservationRegistry();
+        client("test-key", "metrics-own").observationRegistry(own).build().request().user("hi").call();
+        assertEquals(1, invocations(ownMeters, "call", true));
     }
 
     /** A caller's embedding model: vectors of text length and word count, observed per call. */

@@ -94,16 +94,16 @@ public class SummarizationAdvisor implements BaseAdvisor {
     private static final int DEFAULT_ORDER = -2147482548;
 
     /**
-     * May start null and be filled from the request context by resolveDependencies; once set, it
-     * stays in place for every later request on this instance.
+     * May be null; then resolveDependencies takes the model from each request's context, for that
+     * request alone.
      */
-    private ChatModel model;
+    private final ChatModel model;
 
     /**
-     * Resolved the same lazy way as model; summarization only runs when this ends up being a
+     * Resolved per request the same way as model; summarization only runs when this ends up being a
      * SummaryAwareChatMemory, which supplies the stored summary and counts.
      */
-    private ChatMemory chatMemory; // 可由请求 context 注入
+    private final ChatMemory chatMemory; // 可由请求 context 注入
 
     /**
      * Threshold compared against the TokenCounter result; null disables summarization entirely,
@@ -158,7 +158,10 @@ public class SummarizationAdvisor implements BaseAdvisor {
     @Override
     public ChatClientRequest before(ChatClientRequest chatClientRequest, AdvisorChain advisorChain) {
         // 从 context 注入 chatMemory 和 model（如果未配置）
-        resolveDependencies(chatClientRequest);
+        SummarizationAdvisor resolved = resolveDependencies(chatClientRequest);
+        if (resolved != this) {
+            return resolved.before(chatClientRequest, advisorChain);
+        }
 
         // With no threshold, no model, or a memory that cannot store summaries, the request passes
         // through untouched.
@@ -215,22 +218,25 @@ public class SummarizationAdvisor implements BaseAdvisor {
     /**
      * 从请求 context 中获取 chatMemory 和 model（如果未配置）
      */
-    private void resolveDependencies(ChatClientRequest chatClientRequest) {
-        // The context keys chat_memory and chat_model are read only while the field is still null,
-        // and values of the wrong type are ignored, which leaves shouldSkipSummarization returning
-        // true.
-        if (this.chatMemory == null) {
-            Object contextMemory = chatClientRequest.context().get("chat_memory");
-            if (contextMemory instanceof ChatMemory) {
-                this.chatMemory = (ChatMemory) contextMemory;
-            }
+    private SummarizationAdvisor resolveDependencies(ChatClientRequest chatClientRequest) {
+        // The context keys chat_memory and chat_model fill only a field that is null, in a copy of
+        // this advisor that serves this request alone, so requests of other conversations or
+        // clients never see them. Values of the wrong type are ignored, which leaves
+        // shouldSkipSummarization returning true.
+        Object contextMemory = chatClientRequest.context().get("chat_memory");
+        Object contextModel = chatClientRequest.context().get("chat_model");
+        boolean fillMemory = this.chatMemory == null && contextMemory instanceof ChatMemory;
+        boolean fillModel = this.model == null && contextModel instanceof ChatModel;
+        if (!fillMemory && !fillModel) {
+            return this;
         }
-        if (this.model == null) {
-            Object contextModel = chatClientRequest.context().get("chat_model");
-            if (contextModel instanceof ChatModel) {
-                this.model = (ChatModel) contextModel;
-            }
-        }
+        SummarizationAdvisor resolved = builder()
+                .model(fillModel ? (ChatModel) contextModel : this.model)
+                .chatMemory(fillMemory ? (ChatMemory) contextMemory : this.chatMemory)
+                .maxTokensBeforeSummary(maxTokensBeforeSummary).messagesToKeep(messagesToKeep).tokenCounter(tokenCounter)
+                .summaryPrompt(summaryPrompt).order(order).scheduler(scheduler).build();
+        resolved.SUMMARY_PREFIX = SUMMARY_PREFIX;
+        return resolved;
     }
 
     private boolean shouldSkipSummarization() {
@@ -346,6 +352,10 @@ public class SummarizationAdvisor implements BaseAdvisor {
         }
 
         String newSummary = createSummary(messagesToSummarize);
+        // A failed model call leaves memory as it was, and the request goes out unsummarized.
+        if (newSummary == null) {
+            return chatClientRequest;
+        }
         List<ChatMessage> newMessages = buildMessagesWithSummary(newSummary, messages, cutoffIndex,
                 originalSystemMessage);
 
@@ -383,9 +393,10 @@ public class SummarizationAdvisor implements BaseAdvisor {
         // Since filteredMessages = [SystemMessage(prefix+existingSummary), messages...],
         // the actual data messages start at index cutoffBaseIndex
         List<ChatMessage> messagesToSummarize = new ArrayList<>(filteredMessages.subList(cutoffBaseIndex, cutoffIndex));
-        // Adds only the newly folded messages to the running total: with 25 already summarized and
-        // a cutoff of 6, indices 1 to 5 add five more, giving 30.
-        int newSummarizedCount = alreadySummarized + (cutoffIndex - cutoffBaseIndex);
+        // The stored count is of memory messages the summary stands for: all but the ones after the
+        // cutoff, so tool results dropped at the head of the new messages count as well.
+        int newSummarizedCount = ((SummaryAwareChatMemory) chatMemory).getTotalMessageCount()
+                - (filteredMessages.size() - cutoffIndex);
 
         if (messagesToSummarize.isEmpty()) {
             log.debug("No new messages to summarize");
@@ -395,6 +406,11 @@ public class SummarizationAdvisor implements BaseAdvisor {
         // The old summary and the folded messages go through the same prompt, so the model returns
         // one replacement summary rather than an addition to the old one.
         String newSummary = createSummaryWithExisting(existingSummary, messagesToSummarize);
+        // A failed model call keeps the stored summary and count, and the merged list is sent, so
+        // the messages that were to be folded stay in the history.
+        if (newSummary == null) {
+            return createMutatedRequest(chatClientRequest, filteredMessages);
+        }
         List<ChatMessage> newMessages = buildMessagesWithSummaryFromFiltered(newSummary, filteredMessages, cutoffIndex,
                 originalSystemMessage);
 
@@ -704,13 +720,13 @@ public class SummarizationAdvisor implements BaseAdvisor {
         }
         String prompt = String.format(summaryPrompt, messageText);
         try {
-            // Blocking model call; on any exception the error text is returned in place of a
-            // summary, and the caller saves it to memory like a real one.
+            // Blocking model call; on any exception null is returned, and the caller saves no
+            // summary.
             ChatResponse response = model.chat(new UserMessage(prompt));
             return response.aiMessage().getText();
         } catch (Exception e) {
             log.error("Failed to create summary: {}", e.getMessage());
-            return "Summary generation failed: " + e.getMessage();
+            return null;
         }
     }
 
@@ -740,10 +756,8 @@ public class SummarizationAdvisor implements BaseAdvisor {
             return response.aiMessage().getText();
         } catch (Exception e) {
             log.error("Failed to create summary with existing: {}", e.getMessage());
-            // On failure the old summary is kept and a note with the error is appended, so earlier
-            // context is not lost.
-            return existingSummary
-                    + "\n\n[Additional context could not be summarized: " + e.getMessage() + "]";
+            // On failure null is returned; the caller keeps the old summary and the new messages.
+            return null;
         }
     }
 

@@ -346,8 +346,8 @@ public class ToolCallAdvisor implements CallAdvisor, StreamAdvisor {
 					Object traceCtxObj = request.context().get("_trace_chain_context");
 
 					// Tools run in sequence on the scheduler thread. An exception other than
-					// ToolExecutionException escapes the deferred supplier and becomes an error
-					// signal on the returned Flux.
+					// ToolExecutionException closes the trace iteration with ERROR, escapes the
+					// deferred supplier and becomes an error signal on the returned Flux.
 					chatResponse.aiMessage().toolExecutionRequests().forEach(toolCall -> {
 						ToolCallback callback = findCallback(callbacks, toolCall.name());
 						String result;
@@ -377,6 +377,9 @@ public class ToolCallAdvisor implements CallAdvisor, StreamAdvisor {
 								} catch (Exception processingError) {
 									result = "Tool execution failed : " + extractErrorMessage(processingError);
 								}
+							} catch (RuntimeException e) {
+								NovaTraceLoggingHandler.completeToolCallIteration(iterCtx, StatusCode.ERROR, e.getMessage());
+								throw e;
 							}
 						} else {
 							result = "Tool '" + toolCall.name() + "' not found or not available";

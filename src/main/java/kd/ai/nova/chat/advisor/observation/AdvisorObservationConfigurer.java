@@ -33,10 +33,10 @@ public class AdvisorObservationConfigurer {
     }
 
     public AdvisorObservationConfig build() {
-        // With no registry set, build falls back to the no-op registry and also writes it back
-        // into this field.
+        // With no registry set, build creates one, which the metrics handler below can join, and
+        // also writes it back into this field.
         if (observationRegistry == null) {
-            observationRegistry = ObservationRegistry.NOOP;
+            observationRegistry = ObservationRegistry.create();
         }
 
         // Both conditions must hold; without a MeterRegistry no handler is attached and advisor
