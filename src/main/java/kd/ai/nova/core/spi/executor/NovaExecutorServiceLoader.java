@@ -70,7 +70,13 @@ public final class NovaExecutorServiceLoader {
         // Later providers are never asked once one returns an executor, so their createExecutor is
         // never called.
         for (NovaExecutorServiceProvider provider : providers) {
-            ExecutorService executor = provider.createExecutor();
+            ExecutorService executor;
+            try {
+                executor = provider.createExecutor();
+            } catch (RuntimeException e) {
+                logger.warn("NovaExecutorServiceProvider {} failed to create an executor", provider.getClass().getName(), e);
+                continue;
+            }
             if (executor != null) {
                 logger.info("Loaded NovaExecutorServiceProvider: {}", provider.getClass().getName());
                 return executor;

@@ -2,14 +2,15 @@
  * Keeps each conversation's messages and its summary in two separate ConcurrentHashMaps keyed by
  * conversationId; nothing is persisted. Message reads and appends go through computeIfAbsent, so
  * merely reading a conversation creates an empty entry for it. getTotalMessageCount uses get
- * instead and reports 0 without creating an entry.
+ * instead and reports 0 without creating an entry. The lists it creates are copy-on-write, so
+ * messages added to one conversation from several threads are all kept, and reads never fail.
  */
 package kd.ai.nova.core.store.memory.chat;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import kd.ai.nova.core.data.message.ChatMessage;
@@ -23,12 +24,12 @@ public class InMemoryChatMemoryStore implements ChatMemoryStore {
     public List<ChatMessage> getMessages(Object conversationId) {
         // Returns the stored list object itself, so changes the caller makes to it change the
         // store's contents.
-        return messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new ArrayList<>());
+        return messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new CopyOnWriteArrayList<>());
     }
 
     @Override
     public List<ChatMessage> getMessages(Object conversationId, int size) {
-        List<ChatMessage> chatMessages = messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new ArrayList<>());
+        List<ChatMessage> chatMessages = messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new CopyOnWriteArrayList<>());
         // A size of zero or less, or an empty history, yields an empty list from
         // Jdk8Compatible.List.of.
         if (size > 0 && !chatMessages.isEmpty()) {
@@ -59,13 +60,13 @@ public class InMemoryChatMemoryStore implements ChatMemoryStore {
 
     @Override
     public void addMessage(Object conversationId, ChatMessage message) {
-        messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new ArrayList<>())
+        messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new CopyOnWriteArrayList<>())
                 .add(message);
     }
 
     @Override
     public void addMessages(Object conversationId, List<ChatMessage> messages) {
-        messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new ArrayList<>())
+        messagesByMemoryId.computeIfAbsent(conversationId, ignored -> new CopyOnWriteArrayList<>())
                 .addAll(messages);
     }
 
