@@ -3,7 +3,7 @@
  * returning Reactor Mono and Flux values. Each request gets an increasing integer id, and a
  * MonoProcessor is parked in pendingRequests under that id. The handler installed on the transport
  * in the constructor completes that processor when a response with the same id arrives, and the
- * chain built by sendRequest removes the entry when it terminates. Results arrive as untyped
+ * chain built by sendRequest removes the entry when it terminates or is cancelled. Results arrive as untyped
  * payloads and are turned into typed results by writing them to JSON and reading them back with
  * the transport's mapper. Notifications never pass through pendingRequests; they are read from the
  * transport's message stream separately.
@@ -481,19 +481,21 @@ public class McpAsyncClient {
                 .build();
 
         MonoProcessor<JSONRPCResponse> responseSink = MonoProcessor.create();
-        // The sink is registered when sendRequest is called, before the message is sent, so it is
-        // already in the map when the response comes back.
-        pendingRequests.put(id, responseSink);
 
-        // The response is awaited only after the send completes. The timeout covers both the send
-        // and the wait, counted from subscription, and fails with TimeoutException. doOnTerminate
-        // removes the entry on success, error or timeout; it is the only removal when no response
-        // ever arrives. Example: with the 30-second default and a silent server, the Mono errors
-        // after 30 seconds and the id leaves the map.
-        return transport.sendMessage(request)
-                .then(responseSink)
+        // The sink is registered when the Mono is subscribed, before the message is sent, so it is
+        // already in the map when the response comes back, and a Mono never subscribed leaves
+        // nothing behind. The response is awaited only after the send completes. The timeout
+        // covers both the send and the wait, counted from subscription, and fails with
+        // TimeoutException. doFinally removes the entry on success, error, timeout or
+        // cancellation; it is the only removal when no response ever arrives. Example: with the
+        // 30-second default and a silent server, the Mono errors after 30 seconds and the id
+        // leaves the map.
+        return Mono.defer(() -> {
+                    pendingRequests.put(id, responseSink);
+                    return transport.sendMessage(request).then(responseSink);
+                })
                 .timeout(requestTimeout)
-                .doOnTerminate(() -> pendingRequests.remove(id));
+                .doFinally(signal -> pendingRequests.remove(id));
     }
 
     /** Sends a JSON-RPC notification. */

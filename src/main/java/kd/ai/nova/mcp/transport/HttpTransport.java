@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -43,6 +44,7 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.core.publisher.UnicastProcessor;
 import reactor.core.scheduler.Schedulers;
+import reactor.util.concurrent.Queues;
 
 /**
  * HTTP transport implementation for MCP (Streamable HTTP).
@@ -63,9 +65,10 @@ public class HttpTransport implements McpTransport {
 	/**
 	 * A UnicastProcessor admits only one subscriber and queues messages emitted before that
 	 * subscriber arrives; receiveMessages returns this same instance, so a second subscriber
-	 * receives an error.
+	 * receives an error. Its queue takes messages from several threads at once (POST replies and
+	 * the GET stream).
 	 */
-	private final UnicastProcessor<JSONRPCMessage> messageSink = UnicastProcessor.create();
+	private final UnicastProcessor<JSONRPCMessage> messageSink = UnicastProcessor.create(Queues.<JSONRPCMessage>unboundedMultiproducer().get());
 	private final int connectTimeout;
 	private final int socketTimeout;
 
@@ -358,17 +361,18 @@ public class HttpTransport implements McpTransport {
 	}
 
 	/**
-	 * Classifies by substring search on the raw text rather than on parsed fields, so a key name
-	 * appearing anywhere, even nested inside params, counts. {"jsonrpc":"2.0","method":"ping"}
-	 * becomes a notification; {"id":1,"result":{}} becomes a response; a body with both method and
-	 * id but no result or error text returns null and is only logged.
+	 * Classifies by the message's own keys, so a field nested inside params or result does not
+	 * count. {"jsonrpc":"2.0","method":"ping"} becomes a notification; {"id":1,"result":{}} becomes
+	 * a response; a message with both method and id but no result or error returns null and is only
+	 * logged.
 	 */
 	private JSONRPCMessage deserializeMessage(String json) {
 		// Try to determine message type
-		if (json.contains("\"method\"") && !json.contains("\"id\"")) {
+		Map<?, ?> fields = jsonMapper.fromJson(json, Map.class);
+		if (fields.containsKey("method") && !fields.containsKey("id")) {
 			// Notification
 			return jsonMapper.fromJson(json, JSONRPCNotification.class);
-		} else if (json.contains("\"result\"") || json.contains("\"error\"")) {
+		} else if (fields.containsKey("result") || fields.containsKey("error")) {
 			// Response
 			return jsonMapper.fromJson(json, JSONRPCResponse.class);
 		} else {

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -41,6 +42,7 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.core.publisher.UnicastProcessor;
 import reactor.core.scheduler.Schedulers;
+import reactor.util.concurrent.Queues;
 
 /**
  * HTTP SSE 传输实现
@@ -72,9 +74,10 @@ public class SseTransport implements McpTransport {
     private final AtomicBoolean connected = new AtomicBoolean(false);
     /**
      * Single-subscriber sink fed both by the SSE reader thread and by threads running sendMessage;
-     * disconnect completes it, which ends the receiveMessages stream.
+     * disconnect completes it, which ends the receiveMessages stream. Its queue takes messages
+     * from several threads at once.
      */
-    private final UnicastProcessor<JSONRPCMessage> messageSink = UnicastProcessor.create();
+    private final UnicastProcessor<JSONRPCMessage> messageSink = UnicastProcessor.create(Queues.<JSONRPCMessage>unboundedMultiproducer().get());
 
     /**
      * Both timeouts configure the HTTP client only in the constructor that builds its own client;
@@ -513,15 +516,15 @@ public class SseTransport implements McpTransport {
     }
 
     private JSONRPCMessage deserializeMessage(String json) {
-        // The type is chosen by substring: {"method":"x"} is a notification, {"id":1,"result":{}}
-        // a response, and {"method":"x","id":2} a request. Result and error are tested before the
-        // request case, so text holding "method", "id" and "result" is read as a response.
-        // Anything else gives null after a warning.
-        if (json.contains("\"method\"") && !json.contains("\"id\"")) {
+        // The type is chosen by the message's own keys, not by fields nested in params or result:
+        // {"method":"x"} is a notification, {"id":1,"result":{}} a response, and
+        // {"method":"x","id":2} a request. Anything else gives null after a warning.
+        Map<?, ?> fields = jsonMapper.fromJson(json, Map.class);
+        if (fields.containsKey("method") && !fields.containsKey("id")) {
             return jsonMapper.fromJson(json, JSONRPCNotification.class);
-        } else if (json.contains("\"result\"") || json.contains("\"error\"")) {
+        } else if (fields.containsKey("result") || fields.containsKey("error")) {
             return jsonMapper.fromJson(json, JSONRPCResponse.class);
-        } else if (json.contains("\"method\"") && json.contains("\"id\"")) {
+        } else if (fields.containsKey("method") && fields.containsKey("id")) {
             return jsonMapper.fromJson(json, JSONRPCRequest.class);
         }
         logger.warn("Unknown message type: {}", json);

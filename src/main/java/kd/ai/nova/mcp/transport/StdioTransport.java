@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -211,14 +212,16 @@ public class StdioTransport implements McpTransport {
     }
     
     private JSONRPCMessage deserializeMessage(String json) {
-        // 尝试判断消息类型
-        if (json.contains("\"method\"") && !json.contains("\"id\"")) {
+        // 尝试判断消息类型: by the message's own keys, so a field named id or method inside
+        // params or result does not count.
+        Map<?, ?> fields = jsonMapper.fromJson(json, Map.class);
+        if (fields.containsKey("method") && !fields.containsKey("id")) {
             // 通知
             return jsonMapper.fromJson(json, JSONRPCNotification.class);
-        } else if (json.contains("\"result\"") || json.contains("\"error\"")) {
+        } else if (fields.containsKey("result") || fields.containsKey("error")) {
             // 响应
             return jsonMapper.fromJson(json, JSONRPCResponse.class);
-        } else if (json.contains("\"method\"") && json.contains("\"id\"")) {
+        } else if (fields.containsKey("method") && fields.containsKey("id")) {
             // 请求
             return jsonMapper.fromJson(json, JSONRPCRequest.class);
         }

@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import kd.ai.nova.mcp.json.jackson.JacksonMcpJsonMapper;
+import kd.ai.nova.mcp.spec.JSONRPCMessage;
+import kd.ai.nova.mcp.spec.JSONRPCNotification;
 import kd.ai.nova.mcp.spec.JSONRPCRequest;
 import kd.ai.nova.mcp.spec.JSONRPCResponse;
 import kd.ai.nova.mcp.spec.McpError;
@@ -38,6 +47,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import reactor.core.publisher.Flux;
 
 /**
  * Runs the client against the real server-everything host (installed by .ci/run into .mcp-host/)
@@ -235,6 +246,49 @@ class McpClientTest {
         } finally {
             transport.disconnect().block();
         }
+    }
+
+    @Test
+    void httpRepliesToConcurrentPostsAllReachTheStream() throws Exception {
+        HttpTransport transport = new HttpTransport(new JacksonMcpJsonMapper(), "http://127.0.0.1:" + httpPort);
+        transport.connect().block();
+        try {
+            transport.sendRequestAndWait(new JSONRPCRequest.Builder().id(0).method("initialize")
+                    .params(new McpSchema.InitializeRequest.Builder().protocolVersion("2025-03-26")
+                            .capabilities(new McpSchema.ClientCapabilities())
+                            .clientInfo(new McpSchema.Implementation("test-client", "1.0")).build())
+                    .build());
+            CompletableFuture<Long> replies = transport.receiveMessages().filter(JSONRPCMessage::isResponse).take(2000)
+                    .count().toFuture();
+            Flux.range(1, 2000).flatMap(i -> transport.sendMessage(new JSONRPCRequest.Builder().id(i).method("ping").build()), 64)
+                    .blockLast();
+            assertEquals(2000, replies.get(20, TimeUnit.SECONDS));
+        } finally {
+            transport.disconnect().block();
+        }
+    }
+
+    @Test
+    void stdioNotificationWhoseParamsHoldAnIdStaysANotification() {
+        String line = "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/message\",\"params\":{\"level\":\"info\",\"data\":{\"id\":7}}}\n";
+        StdioTransport transport = new StdioTransport(new JacksonMcpJsonMapper(),
+                new ByteArrayInputStream(line.getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream());
+        transport.connect().block();
+        assertTrue(transport.receiveMessages().blockFirst(Duration.ofSeconds(5)) instanceof JSONRPCNotification);
+    }
+
+    @Test
+    void aRequestNeverSubscribedOrCancelledLeavesNoPendingEntry() throws Exception {
+        StdioTransport silent = new StdioTransport(new JacksonMcpJsonMapper(), new PipedInputStream(new PipedOutputStream()),
+                new ByteArrayOutputStream());
+        silent.connect().block();
+        McpAsyncClient client = new McpAsyncClient(silent);
+        client.ping();
+        assertThrows(RuntimeException.class, () -> client.ping().timeout(Duration.ofMillis(200)).block());
+        Field pending = McpAsyncClient.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        assertEquals(Map.of(), pending.get(client));
+        silent.disconnect().block();
     }
 
     private McpSyncClient connect(String kind) throws Exception {
