@@ -837,6 +837,7 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
 
         // hierarchyPath：从 parent span 的 hierarchyPath 继承 + 当前 span name
         List<String> iterHierarchy = new ArrayList<>();
+        int iterDepth = 0;
         if (parentSpanId != null) {
             // The parent is read from storage because no observation context holds its SpanData. A
             // missing parent leaves a path with only this span's name.
@@ -844,6 +845,7 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
                     .getSpan(traceCtx.getInternalRequestId(), parentSpanId, traceCtx.getLogContext());
             if (parentSpan != null) {
                 iterHierarchy.addAll(parentSpan.getHierarchyPath());
+                iterDepth = parentSpan.getDepth() + 1;
             }
         }
         iterHierarchy.add(iterSpanName);
@@ -863,7 +865,7 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
                 .internalId(IdGenerator.getNextId())
                 .internalRequestId(traceCtx.getInternalRequestId())
                 .index(traceCtx.nextIndex())
-                .depth(0)
+                .depth(iterDepth)
                 .build();
 
         // 持久化 iteration span，递增 iteration 深度并入栈
