@@ -128,9 +128,9 @@ public class HttpHelper implements Closeable {
             extractNodeHeader(response);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode < 200 || statusCode >= 300) {
-                String body = EntityUtils.toString(response.getEntity());
-                response.close();
-                throw parseError(statusCode, body);
+                try (response) {
+                    throw parseError(statusCode, EntityUtils.toString(response.getEntity()));
+                }
             }
             return response.getEntity().getContent();
         } catch (IOException e) {
