@@ -3,9 +3,9 @@
  * returning Reactor Mono and Flux values. Each request gets an increasing integer id, and a
  * MonoProcessor is parked in pendingRequests under that id. The handler installed on the transport
  * in the constructor completes that processor when a response with the same id arrives, and the
- * chain built by sendRequest removes the entry when it terminates or is cancelled. Results arrive as untyped
- * payloads and are turned into typed results by writing them to JSON and reading them back with
- * the transport's mapper. Notifications never pass through pendingRequests; they are read from the
+ * chain built by sendRequest removes the entry when it terminates or is cancelled. Results arrive
+ * as untyped payloads and are turned into typed results by writing them to JSON and reading them
+ * back with the transport's mapper. Notifications never pass through pendingRequests; they are read from the
  * transport's message stream separately.
  */
 package kd.ai.nova.mcp.client;
