@@ -309,7 +309,6 @@ public class SummarizationAdvisor implements BaseAdvisor {
                 chatClientRequest,
                 filteredMessages,
                 existingSummary,
-                alreadySummarized,
                 cutoffBaseIndex,
                 originalSystemMessage);
     }
@@ -377,7 +376,6 @@ public class SummarizationAdvisor implements BaseAdvisor {
             ChatClientRequest chatClientRequest,
             List<ChatMessage> filteredMessages,
             String existingSummary,
-            int alreadySummarized,
             int cutoffBaseIndex,
             SystemMessage originalSystemMessage) {
         // Find safe cutoff point with base offset
