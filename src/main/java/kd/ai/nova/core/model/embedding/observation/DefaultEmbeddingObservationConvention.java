@@ -51,7 +51,7 @@ public class DefaultEmbeddingObservationConvention implements EmbeddingObservati
 
     public KeyValues getLowCardinalityKeyValues(EmbeddingObservationContext context) {
         Assert.notNull(context, "context cannot be null");
-        return KeyValues.of(new KeyValue[]{this.aiOperationType(), this.aiProvider(context)});
+        return KeyValues.of(this.aiOperationType(), this.aiProvider(context));
     }
 
     protected KeyValue aiOperationType() {
