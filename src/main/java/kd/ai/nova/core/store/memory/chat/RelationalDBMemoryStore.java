@@ -81,7 +81,7 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
      * inserts within the same millisecond. Entry ids are random, as other processes share the
      * table.
      */
-    private static final AtomicLong LAST_ENTRY_ID = new AtomicLong();
+    private static final AtomicLong LAST_CREATE_TIME = new AtomicLong();
     
     // Default table names
     private static final String DEFAULT_TABLE_NAME = "t_nova_chatmemory_store";
@@ -531,7 +531,7 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
             // 1000 and three messages, both timestamps become 1001, 1002 and 1003.
             // Ordering by create time therefore keeps the list order within one call. The base is
             // moved past times already handed out, so calls within one millisecond keep their order.
-            long baseTime = LAST_ENTRY_ID.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + messages.size()) - messages.size();
+            long baseTime = LAST_CREATE_TIME.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + messages.size()) - messages.size();
             int index = 0;
             
             for (ChatMessage message : messages) {
@@ -671,7 +671,7 @@ public class RelationalDBMemoryStore implements ChatMemoryStore {
         // columns.
         String sql = SummaryTableSchema.getInsertSummarySql(summaryTableName, isOracle);
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-            long currentTime = LAST_ENTRY_ID.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + 1);
+            long currentTime = LAST_CREATE_TIME.updateAndGet(last -> Math.max(last, System.currentTimeMillis()) + 1);
             stmt.setLong(1, newEntryId());  // fentryid
             stmt.setString(2, String.valueOf(conversationId));  // fid
             stmt.setString(3, summary);  // fcontent
