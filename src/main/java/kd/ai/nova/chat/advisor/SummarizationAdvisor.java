@@ -91,7 +91,7 @@ public class SummarizationAdvisor implements BaseAdvisor {
     /**
      * Value getOrder returns unless the builder sets another.
      */
-    private static final int DEFAULT_ORDER = -2147482548;
+    private static final int DEFAULT_ORDER = Integer.MIN_VALUE + 1100;
 
     /**
      * May be null; then resolveDependencies takes the model from each request's context, for that
