@@ -74,7 +74,7 @@ public class SummarizationAdvisor implements BaseAdvisor {
      * constants around it, it is a package-visible instance field, so each advisor holds its own
      * copy.
      */
-    String SUMMARY_PREFIX = ("## Previous conversation summary:\n");
+    String SUMMARY_PREFIX = "## Previous conversation summary:\n";
 
     /**
      * Target number of most recent messages left verbatim after a cutoff; findSafeCutoff may keep
