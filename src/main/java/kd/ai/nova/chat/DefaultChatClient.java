@@ -348,7 +348,7 @@ public class DefaultChatClient implements ChatClient {
             // takes T's slot.
             Map<String, ToolCallback> toolCallbackMap = new LinkedHashMap<String, ToolCallback>();
             Consumer<ToolCallback> consumer = toolCallback -> {
-                ToolCallback callback = toolCallbackMap.put(toolCallback.name(), toolCallback);
+                toolCallbackMap.put(toolCallback.name(), toolCallback);
             };
             defaultTools.forEach(consumer);
             tools.forEach(consumer);
