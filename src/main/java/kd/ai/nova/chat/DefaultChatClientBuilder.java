@@ -249,7 +249,6 @@ public class DefaultChatClientBuilder implements ChatClient.Builder {
         if(this.observationRegistry != null) {
             return;
         }
-        ObservationRegistry observationRegistry = ObservationFactory.getObservationRegistryConfig().getObservationRegistry();
-        this.observationRegistry(observationRegistry);
+        this.observationRegistry(ObservationFactory.getObservationRegistryConfig().getObservationRegistry());
     }
 }
