@@ -333,7 +333,7 @@ public class ToolCallAdvisor implements CallAdvisor, StreamAdvisor {
 					List<ChatMessage> nextMessages = new ArrayList<>();
 					boolean hasMessageChatMemoryAdvisor = originalChain.getStreamAdvisors()
 							.stream()
-							.anyMatch(callAdvisor -> callAdvisor instanceof MessageChatMemoryAdvisor);
+							.anyMatch(streamAdvisor -> streamAdvisor instanceof MessageChatMemoryAdvisor);
 					if (!hasMessageChatMemoryAdvisor) {
 						nextMessages.addAll(request.chatRequest().messages());
 					}
