@@ -1,6 +1,6 @@
 /*
  * Holds the ObservationRegistry that AdvisorObservationConfigurer.build produces; when built there
- * it is never null, because a missing registry becomes NOOP.
+ * it is never null, because a missing registry becomes a new one (ObservationRegistry.create()).
  */
 package kd.ai.nova.chat.advisor.observation;
 
