@@ -540,7 +540,7 @@ public class NovaTraceContext {
             return null;
         }
         // Reads only the given context; resolve also searches parents.
-        return (NovaTraceContext) context.get(CONTEXT_KEY);
+        return context.get(CONTEXT_KEY);
     }
 
     /**
@@ -565,7 +565,7 @@ public class NovaTraceContext {
         }
         
         // 1. 首先检查当前 context
-        NovaTraceContext traceCtx = (NovaTraceContext) context.get(CONTEXT_KEY);
+        NovaTraceContext traceCtx = context.get(CONTEXT_KEY);
         if (traceCtx != null) {
             return traceCtx;
         }
@@ -578,7 +578,7 @@ public class NovaTraceContext {
         int depth = 0;
         while (parent != null && depth < maxDepth) {
             Observation.ContextView parentCtxView = parent.getContextView();
-            traceCtx = (NovaTraceContext) parentCtxView.get(CONTEXT_KEY);
+            traceCtx = parentCtxView.get(CONTEXT_KEY);
             if (traceCtx != null) {
                 // Caching the found context on the child lets the next resolve on it return at the
                 // first check without walking parents.
