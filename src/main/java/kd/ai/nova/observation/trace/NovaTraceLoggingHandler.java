@@ -795,9 +795,7 @@ public class NovaTraceLoggingHandler implements ObservationHandler<Observation.C
         // leaves "".
         if (collected.aiMessage() != null && collected.aiMessage().toolExecutionRequests() != null) {
             toolNames = collected.aiMessage().toolExecutionRequests().stream()
-                    .map(tr -> {
-                        return tr.name();
-                    })
+                    .map(tr -> tr.name())
                     .collect(Collectors.joining(", ", "[", "]"));
         }
 
