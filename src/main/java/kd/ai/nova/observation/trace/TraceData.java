@@ -297,8 +297,7 @@ public class TraceData implements Serializable {
 			// at depth 1; a single root is returned directly at depth 0.
 			SpanNode virtualRoot = new SpanNode(null, 0);
 			for (SpanData root : roots) {
-				SpanNode childNode = buildTreeNode(root, 1);
-				virtualRoot.addChild(childNode);
+				virtualRoot.addChild(buildTreeNode(root, 1));
 			}
 			return virtualRoot;
 		}
@@ -409,8 +408,7 @@ public class TraceData implements Serializable {
 		sb.append(prefix).append(connector);
 		sb.append(node.getSpan().getName());
 		sb.append(" [").append(node.getSpan().getSpanKind()).append("]");
-		long spanDur = node.getSpan().getDurationMillis();
-		sb.append(" (").append(spanDur).append("ms)");
+		sb.append(" (").append(node.getSpan().getDurationMillis()).append("ms)");
 		if (node.getSpan().isError()) {
 			sb.append(" [ERROR]");
 		}
