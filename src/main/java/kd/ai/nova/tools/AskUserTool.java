@@ -38,7 +38,7 @@ public final class AskUserTool implements ToolCallback {
     }
 
     @Override
-    public java.lang.String call(java.lang.String toolInput) {
+    public String call(String toolInput) {
         return "[Pending user input - will inject via EDIT]";
     }
 }
