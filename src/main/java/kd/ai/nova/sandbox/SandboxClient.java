@@ -330,7 +330,7 @@ public class SandboxClient implements Closeable {
      */
     public InputStream downloadArchive(String sessionId) {
         // Passing null asks for every file, by the contract of the two-argument overload.
-        return downloadArchive(sessionId, (List<String>) null);
+        return downloadArchive(sessionId, null);
     }
 
     /**
